@@ -1,0 +1,4 @@
+package com.galvedor.signin;
+
+class PreviousUserInfo {
+}
