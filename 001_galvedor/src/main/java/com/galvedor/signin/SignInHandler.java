@@ -220,7 +220,7 @@ public class SignInHandler
 		int ii = 0;
 		for (AuthenticationProvider authProvider: this.authProviders.keySet()) {
 			if (ii++ > 0) {
-				sb.append(textTable.getPlainTextID(ii == cc ? "provider.list.or" : "provider.list.comma", ii == cc ? " or " : ", ", languageCode, infoProvider));
+				sb.append(textTable.getPlainTextID(ii == cc ? "provider.list.or" : "provider.list.comma", languageCode, ii == cc ? " or " : ", ", infoProvider));
 			}
 			sb.append(authProvider.getLocalizedName(this.clientGyro));
 		}

@@ -1,0 +1,2 @@
+# A demo application: the module projects it is made of.
+modules=Demo

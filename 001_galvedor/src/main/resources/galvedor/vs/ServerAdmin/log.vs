@@ -1,0 +1,3 @@
+# ServerAdmin:/vs/log: only its save panel is referenced, by the dashboard.
+
+action serverAction

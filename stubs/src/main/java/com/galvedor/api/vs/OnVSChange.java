@@ -1,0 +1,14 @@
+// Stand-in for the application platform: runs the method when the value of the field at the path changes.
+package com.galvedor.api.vs;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface OnVSChange
+{
+	String name();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the application platform: a signed-in user.
+package com.galvedor.user;
+
+public interface IAuthenticatedUser
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the application platform: the base of user information objects.
+package com.galvedor.user;
+
+public class UserInfoBase
+{
+}
