@@ -14,10 +14,10 @@ public class Value
 		this.value = value;
 	}
 
-	/** A date and time from epoch milliseconds; 0 gives a null value. */
+	/** A date and time from epoch milliseconds. */
 	public static Value fromLocalDateTime(long millis)
 	{
-		return new Value(millis == 0 ? null : LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()));
+		return new Value(LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()));
 	}
 
 	public LocalDateTime toLocalDateTime()

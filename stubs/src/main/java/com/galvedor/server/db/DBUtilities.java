@@ -14,7 +14,9 @@ public class DBUtilities
 	/** Derby's log goes here rather than to a derby.log file in the working directory. */
 	public static final OutputStream DERBY_LOG = OutputStream.nullOutputStream();
 
-	private static final String URL = "jdbc:derby:memory:galvedor;create=true";
+	/** Each server start has a database of its own, so a start in the same process begins from the seed. */
+	private static int serial;
+	private static String url = "jdbc:derby:memory:galvedor0;create=true";
 
 	private static final String[] SCHEMA = {
 		"CREATE TABLE GV_USERS (ID BIGINT GENERATED ALWAYS AS IDENTITY PRIMARY KEY, USER_NAME VARCHAR(254) NOT NULL UNIQUE,"
@@ -39,6 +41,13 @@ public class DBUtilities
 
 	private static boolean created;
 
+	/** Starts an empty database for a new server start; the schema is made on the next connection. */
+	public static synchronized void newDatabase()
+	{
+		url = "jdbc:derby:memory:galvedor" + ++serial + ";create=true";
+		created = false;
+	}
+
 	/**
 	 * A connection with auto-commit off: callers commit. Closing it rolls back what was not committed, as a pool does
 	 * when a connection comes back. The schema is created on the first call.
@@ -46,7 +55,7 @@ public class DBUtilities
 	public static Connection getPooledConnection() throws SQLException
 	{
 		System.setProperty("derby.stream.error.field", DBUtilities.class.getName() + ".DERBY_LOG");
-		Connection c = DriverManager.getConnection(URL);
+		Connection c = DriverManager.getConnection(url);
 		c.setAutoCommit(false);
 		synchronized (DBUtilities.class)
 		{

@@ -53,10 +53,9 @@ public class UserAuthentication
 		{
 			throw new UncheckedIOException(e);
 		}
+		DBUtilities.newDatabase();
 		try (Connection c = DBUtilities.getPooledConnection())
 		{
-			if (BasicUserInfo.getUserIDs(c).length > 0)
-				return;
 			for (String g : p.getProperty("groups", "").split(","))
 				if (!g.isBlank())
 					GroupInfo.createGroup(c, g.trim(), p.getProperty("group." + g.trim()));

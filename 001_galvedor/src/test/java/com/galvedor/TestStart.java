@@ -1,0 +1,44 @@
+package com.galvedor;
+
+import com.galvedor.server.Start;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Drives the program the way a user does through the start: typed commands, then what was shown.
+ * Each instance starts a server of its own on the seed data, in a new directory.
+ */
+public final class TestStart
+{
+	private final ByteArrayOutputStream shown = new ByteArrayOutputStream();
+	public final File directory;
+	public final Start start;
+
+	public TestStart(boolean signInAlone)
+	{
+		try
+		{
+			directory = Files.createTempDirectory("galvedor").toFile();
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+		start = new Start(new PrintStream(shown, true, StandardCharsets.UTF_8), directory, signInAlone);
+	}
+
+	/** Runs the commands, one a line, and returns what they printed. */
+	public String run(String... commands)
+	{
+		shown.reset();
+		for (String c : commands)
+			start.command(c);
+		return shown.toString(StandardCharsets.UTF_8);
+	}
+}
