@@ -19,6 +19,8 @@ public final class TestStart
 	private final ByteArrayOutputStream shown = new ByteArrayOutputStream();
 	public final File directory;
 	public final Start start;
+	/** What the start printed while starting. */
+	public final String started;
 
 	public TestStart(boolean signInAlone)
 	{
@@ -31,6 +33,7 @@ public final class TestStart
 			throw new UncheckedIOException(e);
 		}
 		start = new Start(new PrintStream(shown, true, StandardCharsets.UTF_8), directory, signInAlone);
+		started = shown.toString(StandardCharsets.UTF_8);
 	}
 
 	/** Runs the commands, one a line, and returns what they printed. */
