@@ -36,6 +36,14 @@ public final class TestStart
 		started = shown.toString(StandardCharsets.UTF_8);
 	}
 
+	/** Starts on the server directory given, which may hold its own server-config.properties. */
+	public TestStart(boolean signInAlone, File directory)
+	{
+		this.directory = directory;
+		start = new Start(new PrintStream(shown, true, StandardCharsets.UTF_8), directory, signInAlone);
+		started = shown.toString(StandardCharsets.UTF_8);
+	}
+
 	/** Runs the commands, one a line, and returns what they printed. */
 	public String run(String... commands)
 	{

@@ -592,7 +592,11 @@ public class SignInHandler
 		if (accounts(clientGyro).isEmpty() == false)
 			showChoose(clientGyro, status);
 		else
+		{
 			showStart(clientGyro, "", false);
+			if (status != null)
+				flow.set(flow.current + "/message", status);
+		}
 	}
 
 
@@ -1988,7 +1992,7 @@ public class SignInHandler
     flow.fromChoice = choices.size() > 1;
     if (choices.size() > 1) showProtect(clientGyro);
     else if (choices.contains("passkey")) factorPasskey(clientGyro);
-    else beginSetup(clientGyro, fromSecurity, fromSecurity ? "security/status" : "protect/message", false);
+    else beginSetup(clientGyro, fromSecurity, fromSecurity ? "security/status" : flow.current + "/message", false);
   }
 
   private void showProtect(IClientSessionGyro clientGyro) {
@@ -2085,7 +2089,7 @@ public class SignInHandler
 
   @OnVSAction(name = "setup/startOver")
   public void onSetupStartOver(VSActionEvent event) {
-    beginSetup(client(event), flow.fromSecurity, flow.fromSecurity ? "security/status" : "protect/message", true);
+    beginSetup(client(event), flow.fromSecurity, flow.fromSecurity ? "security/status" : "setup/message", true);
   }
 
   /** The enrolment's QR code as an image, when it is a base64 SVG data URL; null otherwise. */
@@ -4002,8 +4006,10 @@ public class SignInHandler
 		// The pending action is dropped, so a later reauthentication cannot run it.
 		flow.reauthAction = null;
 		IClientSessionGyro clientGyro = client((VSBaseEventWithTrigger<?>) event);
-		if (flow.hostReturn != null)
-			returnToHost(clientGyro);
+		if (flow.hostReturn != null) {
+			flow.hostReturn = null;
+			flow.cancel(clientGyro);
+		}
 		else	
 			showSecurity(clientGyro, null);
 	}
@@ -4821,14 +4827,20 @@ public class SignInHandler
 				this.appGyro.toast("Failed saving \"Remember Me\" settings", IToaster.Type.ERROR);
 			}
 		} catch (UserException e) {
-			this.appGyro.toast("Failed saving \"Remember Me\" settings", IToaster.Type.ERROR);
+			this.appGyro.toast(texts.get(this.languageCode, SignInTexts.forResult(e.getAuthenticationResult()).textID()), IToaster.Type.ERROR);
 		}
 	
 	}
 	
 	@OnVSAction(name="changePassword/change")
 	public void onPasswordChange(VSActionEvent event) {
-		// TODO
+		try {
+			SigninResult rc = this.userAuthenticationUI.changePassword(this.clientGyro, this.user.get_String(), this.password.get_String(), vs.getField("changePassword/newPassword1").get_String());
+			boolean changed = SignInTexts.forResult(rc).screen() == SignInTexts.SUCCESS;
+			this.appGyro.toast(changed ? "Password changed" : texts.get(this.languageCode, SignInTexts.forResult(rc).textID()), changed ? IToaster.Type.INFO : IToaster.Type.ERROR);
+		} catch (PasswordPolicyException e) {
+			this.appGyro.toast(e.getMessage(), IToaster.Type.ERROR);
+		}
 	}
 	
 	@OnVSAction(name="userPass/createAccount")
@@ -4853,23 +4865,42 @@ public class SignInHandler
 	}
 	
 	@OnVSAction(name="account/emailAsUser")
-	public void onEmailSameAsUser(VSActionEvent event) {
-		// TODO
+	public void onEmailSameAsUser(VSActionEvent event) throws ValueConversionException {
+		this.accountUser.set_String(this.accountEmail.get_String());
 	}
 	
 	@OnVSChange(name="account/accountPassword1")
 	public void onAccountPassword1Changed(VSChangeEvent event) {
-		// TODO
+		this.newPassword = this.accountPassword1.get_String();
+		this.onAccountPassword2Changed(event);
 	}
 	
 	@OnVSChange(name="account/accountPassword2")
 	public void onAccountPassword2Changed(VSChangeEvent event) {
-		// TODO
+		if (!this.accountPassword2.get_String().equals(this.newPassword)) {
+			this.accountError = KString.newPlainKString("Passwords do not match");
+			return;
+		}
+		PasswordPolicyResult rc = this.passwordPolicy.check(clientGyro.getClientSessionInfo(), this.newPassword);
+		this.accountError = rc.returnCode.equals(PasswordPolicyResult.ReturnCode.VALID) ? null : KString.newPlainKString(rc.getLocalizedText(clientGyro.getClientSessionInfo(), null));
 	}
 	
 	@OnVSAction(name="account/accountDone")
 	public void onAccountDone(VSActionEvent event) {
-		// TODO
+		// The passwords are checked again, as a field left as it was fires no change.
+		this.onAccountPassword1Changed(null);
+		if (this.accountError != null) {
+			this.appGyro.toast(this.accountError.toString(), IToaster.Type.ERROR);
+			return;
+		}
+		try {
+			this.userAuthenticationUI.performInternalSignup(this.clientGyro, new UserProfileInfo(this.newUser, null, null, null, null, null, this.accountEmail.get_String(), null, null, this.languageCode, null), this.newPassword, 0);
+			this.appGyro.toast("Account created");
+		} catch (UserException e) {
+			this.appGyro.toast(texts.get(this.languageCode, SignInTexts.forResult(e.getAuthenticationResult()).textID()), IToaster.Type.ERROR);
+		} catch (PasswordPolicyException e) {
+			this.appGyro.toast(e.getMessage(), IToaster.Type.ERROR);
+		}
 	}
 	
 	
@@ -4924,7 +4955,7 @@ public class SignInHandler
 				return;
 			}
 			try {
-				authUser = UserAuthentication.getInstance().getUser(user);
+				authUser = UserAuthentication.getInstance().getUser(email);
 			}
 			catch (NotFoundException e) {
 				this.appGyro.toast("User with email \"" + email + "\" is not found", IToaster.Type.ERROR);

@@ -26,16 +26,16 @@ public final class Atom
 	public static String validateName(String name, boolean allowDollar)
 	{
 		if (name == null || name.isEmpty())
-			return "The name is empty";
+			return "is empty";
 		for (int i = 0; i < name.length(); i++)
 		{
 			char c = name.charAt(i);
 			boolean ok = Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.' || (allowDollar && c == '$');
 			if (!ok)
-				return "The name '" + name + "' has the character '" + c + "' that a name cannot have";
+				return "'" + name + "' has the character '" + c + "' that a name cannot have";
 		}
 		if (!Character.isLetter(name.charAt(0)) && name.charAt(0) != '_' && name.charAt(0) != '$')
-			return "The name '" + name + "' must start with a letter";
+			return "'" + name + "' must start with a letter";
 		return null;
 	}
 

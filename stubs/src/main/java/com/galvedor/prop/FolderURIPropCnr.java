@@ -1,4 +1,4 @@
-// Stand-in for the application platform: a module folder; any file name in it is a prop with its reference.
+// Stand-in for the application platform: a module folder, galvedor/<folder>/<Module>/; each file in it is a prop with its reference.
 package com.galvedor.prop;
 
 public class FolderURIPropCnr extends PropCnr
@@ -15,7 +15,8 @@ public class FolderURIPropCnr extends PropCnr
 	public GProp<?> getProp(String name)
 	{
 		GProp<?> p = super.getProp(name);
-		if (p == null)
+		int colon = ref.indexOf(":/");
+		if (p == null && getClass().getClassLoader().getResource("galvedor/" + ref.substring(colon + 2) + "/" + ref.substring(0, colon) + "/" + name) != null)
 		{
 			p = new GProp<Object>(Atom.get(name));
 			addProp2(p);

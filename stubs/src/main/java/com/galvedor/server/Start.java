@@ -3,7 +3,9 @@ package com.galvedor.server;
 
 import com.galvedor.api.ui.UI;
 import com.galvedor.api.vs.VS;
+import com.galvedor.comm.statistics.SessionConnectionStatistics;
 import com.galvedor.gyro.IAppSessionFocusProvider;
+import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.ValueConversionException;
 import com.galvedor.prop.vs.VSAction;
@@ -11,6 +13,9 @@ import com.galvedor.prop.vs.VSComponent;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSTable;
 import com.galvedor.prop.vs.VirtualSpace;
+import com.galvedor.prop.ui.UIComp;
+import com.galvedor.prop.ui.UILabel;
+import com.galvedor.prop.ui.UILabel;
 import com.galvedor.prop.ui.UIPanelBase;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.server.app.AppFactory;
@@ -36,8 +41,9 @@ import java.util.Properties;
 import java.util.UUID;
 
 /**
- * Commands: set REF TEXT, press REF, select TABLEREF [ROW...], show REF, answer N, passkey JSON|ERRORNAME,
- * open [NAME=VALUE...] (entry parameters; env.NAME=VALUE sets the client environment; verify=TOKEN confirms an e-mail), quit.
+ * Commands: set REF TEXT, press REF, select TABLEREF [ROW...], show REF (a VS, a screen or a panel), answer N, passkey JSON|ERRORNAME,
+ * open [NAME=VALUE...] (entry parameters; env.NAME=VALUE sets the client environment, env.device=ID opens it on another device;
+ * verify=TOKEN confirms an e-mail), quit.
  */
 public class Start
 {
@@ -92,7 +98,7 @@ public class Start
 		clientEnv.put("browser", "Console");
 		clientEnv.put("platform", System.getProperty("os.name"));
 		clientEnv.putAll(env);
-		client = new ClientSessionGyro(session, deviceID, entry, clientEnv);
+		client = new ClientSessionGyro(session, env.getOrDefault("device", deviceID), entry, clientEnv);
 		client.makeCurrent();
 		Map<String, VirtualSpace> firstVS = new LinkedHashMap<>();
 		for (int i = 0; i < modules.size(); i++)
@@ -164,6 +170,7 @@ public class Start
 	{
 		String[] w = line.strip().split("\\s+", 3);
 		client.makeCurrent();
+		SessionConnectionStatistics.getGlobalInstance().received(line.getBytes(StandardCharsets.UTF_8).length);
 		try
 		{
 			switch (w[0])
@@ -239,6 +246,12 @@ public class Start
 		VSAction a = find(ref, VSAction.class);
 		if (a == null || !usable(a))
 			return;
+		// A pressed button takes the focus, in the panel that shows its VS.
+		session.pressed(a);
+		UILabel button = new UILabel(Atom.get(a.getPath()));
+		new UIPanelBase(Atom.get(a.getVirtualSpace().getPropName()), a.getReferencePropName().substring(0,
+				a.getReferencePropName().indexOf(":/") + 2) + "panel/" + a.getVirtualSpace().getPropName()).addProp2(button);
+		client.setCurrentFocus(button);
 		client.getEnvironment().pressed(a);
 		a.invokeExecute(client);
 	}
@@ -256,6 +269,11 @@ public class Start
 	{
 		GProp<?> p = session.getRuntimePropFromReference(ref, true);
 		VirtualSpace vs = p instanceof VirtualSpace v ? v : p instanceof VSComponent c ? c.getVirtualSpace() : null;
+		if (p instanceof UIComp panel)
+		{
+			showPanel(panel, "");
+			return;
+		}
 		if (vs == null)
 		{
 			out.println("nothing to show at " + ref);
@@ -291,6 +309,20 @@ public class Start
 					out.println((selected.contains(i) ? "  * " : "    ") + i + ": " + String.join(" | ", cells));
 				}
 			}
+		}
+	}
+
+	/** Prints the components of a panel in their order: path, kind, text (HTML as written) and what a label is for. */
+	private void showPanel(PropCnr cnr, String path)
+	{
+		for (GProp<?> g : cnr.getProps())
+		{
+			String p = g instanceof UIComp ? path + g.getPropName() : path;
+			if (g instanceof UIComp c)
+				out.println(p + " (" + c.getClass().getSimpleName() + ")" + (c.getText() == null ? "" : " " + c.getText().getRawString())
+						+ (c instanceof UILabel l && l.getLabelReference() != null ? " for " + l.getLabelReference().getPropName() : ""));
+			if (g instanceof PropCnr child)
+				showPanel(child, g instanceof UIComp ? p + "/" : p);
 		}
 	}
 

@@ -351,6 +351,7 @@ public void onEditApp( VSActionEvent event ) throws ValueConversionException, No
   // The entry resolved above, so its environment is among the rows just rebuilt.
   int envIndex = Arrays.asList( allNames( appEnv ) ).indexOf( envName );
   appEnv.setSelection( envIndex );
+  appEnvField.set_String( envName );
   appName.set_String( id );
   String fn = ac.getFileName();
   appFile.set_String( fn != null ? fn : "" );

@@ -333,8 +333,8 @@ public class DashboardDesktop {
       if (d != null) {
         hasOSInfo = true;
 
-        long total = d.totalPhysicalMemorySize;
-        long free = d.freePhysicalMemorySize;
+        long total = Runtime.getRuntime().totalMemory();
+        long free = Runtime.getRuntime().freeMemory();
         prog = Math.min(100d * free / total, 100d);
         totalJVMMemorySize.set_Long(total);
         freeJVMMemorySize.set_Long(free);

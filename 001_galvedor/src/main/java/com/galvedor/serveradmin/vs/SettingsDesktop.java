@@ -135,6 +135,7 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
 				.getAllProps(ServerConfigEnvProps.class);
 		String tmpEnv = serverSettings
 				.getDefaultServerConfigurationEnvironmentName();
+		defaultEnvironment = tmpEnv;
 		// One array is reused for every row, so this relies on addRow reading the values during
 		// the call.
 		Value[] values = new Value[1];		
@@ -329,7 +330,8 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
 	@Override
 	public void onRowSelection(VSTableRowSelection selection) {
 		try {
-			restart.set_Boolean(true);
+			if (!refreshing)
+				restart.set_Boolean(true);
 		} catch (ValueConversionException e) {
 			ILog.SEVERE(this.getClass(), "Cannot set the restart flag after a row selection in the settings", e);
 		}
@@ -582,7 +584,6 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
 			valid = false;
 		} else {
 			settingsHostName.setErrorMessage(null);
-			settingsHostPort.setErrorMessage(null);
 		}
 		KString messageKstr = new KString(KString.Type.PLAIN,errorMsg);
 		// The directory gets the exclusivity message, and is disabled, only while a host name is
@@ -609,7 +610,7 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
 		int maxFileValue;
 		if (!(raw = settingsMaxFileSize.getRawValue()).isNull() && !raw.toString().isEmpty()
 				&& ((maxFileValue = settingsMaxFileSize.get_Integer()) < 1 || maxFileValue > 1024)) {
-			settingsMaxFileSize.setErrorMessage("Erroneous log size (1-1024) MB");
+			settingsMaxFileSize.setErrorMessage("Erroneous upload size (1-1024) MB");
 			valid = false;
 		} else
 			settingsMaxFileSize.setErrorMessage(null);
@@ -690,7 +691,7 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
 		}
 		// The dashboard restart flag is raised on every user change, even when the values are
 		// invalid and nothing was saved.
-		if (event != null) {
+		if (event != null && !refreshing) {
 			((VSField)event.getAppSessionGyro().getRuntimePropFromReference("ServerAdmin:/vs/dashboard/restart", true)).set_Boolean(true);
 		}
 		// Testing the connection is possible only when a host name is entered.

@@ -68,7 +68,7 @@ public class SignInWizard {
 		// Expects provider1 to be followed by its label and then a separator.
 		UILabel lcTemplet = ((UILabel)cnr.getProp(oldIdx + 1)).clone();
 		UILabel sepTemplet = ((UILabel)cnr.getProp(oldIdx + 2)).clone();
-		int i = oldIdx;
+		int i = oldIdx + 3;
 		while(--i >= oldIdx){
 			cnr.removeProp2(i);
 		}
@@ -85,7 +85,7 @@ public class SignInWizard {
 			// Each clone is renamed to its provider name so the buttons stay distinct.
 			rb.renameProp2(name);
 			// The provider name must also name an image in the IMAGE module folder.
-			rb.setText(new KString(KString.Type.HTML,"<img='" + imgCnr.getProp(s).getReferencePropName() + "'> &nbsp; " + provider.getLocalizedName(app)));
+			rb.setText(new KString(KString.Type.HTML,"<img src='" + imgCnr.getProp(s).getReferencePropName() + "'> &nbsp; " + provider.getLocalizedName(app)));
 			cnr.addProp2(rb);
 			UILabel lb = lcTemplet.clone();
 			lb.setLabelReference(rb);

@@ -1,4 +1,4 @@
-// Stand-in for the application platform: the sign-in providers; the stand-in has the server's own accounts only.
+// Stand-in for the application platform: the sign-in providers; the server's own accounts, and two plain external ones to list.
 package com.galvedor.comm.oauth;
 
 import com.galvedor.gyro.IAppSessionGyro;
@@ -6,7 +6,7 @@ import com.galvedor.gyro.IClientSessionGyro;
 
 public enum AuthenticationProvider
 {
-	Internal("Internal");
+	Internal("Internal"), Alpha("Alpha"), Beta("Beta");
 
 	public final String providerName;
 

@@ -77,13 +77,16 @@ public class VSField extends VSComponent
 		throw new ValueConversionException("'" + v + "' is no " + type + " for " + getReferencePropName());
 	}
 
-	/** Stores the value; a real change fires the change handlers. Returns whether it changed. */
+	/** Stores the value; a real change fires the change handlers (an empty text field emptied is none). Returns whether it changed. */
 	private boolean store(Object v) throws ValueConversionException
 	{
 		Object c = convert(v);
 		if (Objects.equals(value, c))
 			return false;
+		boolean empty = "".equals(value) && c == null || value == null && "".equals(c);
 		value = c;
+		if (empty)
+			return false;
 		VirtualSpace vs = getVirtualSpace();
 		if (vs != null)
 			vs.fireChange(this);
@@ -189,9 +192,12 @@ public class VSField extends VSComponent
 		value = v;
 	}
 
+	/** Sets the error message; it replaces a message of the error type (1) that setMessage gave. */
 	public void setErrorMessage(String text)
 	{
 		errorMessage = text;
+		if (messageType == 1)
+			message = null;
 	}
 
 	public String getErrorMessage()

@@ -11,10 +11,10 @@ public class VSGroup extends VSComponent
 		super(name);
 	}
 
-	/** The field at the path relative to this group. */
+	/** The field of this group's VS at the path (relative to the VS, e.g. portDetails/port). */
 	public VSField getField(String path)
 	{
-		return getVirtualSpace().getField(getPath() + "/" + path);
+		return getVirtualSpace().getField(path);
 	}
 
 	@Override

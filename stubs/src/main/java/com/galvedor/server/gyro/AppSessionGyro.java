@@ -4,6 +4,7 @@ package com.galvedor.server.gyro;
 import com.galvedor.LocaleInfo;
 import com.galvedor.api.ui.OnUICreate;
 import com.galvedor.api.ui.UICreateEvent;
+import com.galvedor.comm.statistics.SessionConnectionStatistics;
 import com.galvedor.gyro.IAppSessionFocusProvider;
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.gyro.IMessageBox;
@@ -17,6 +18,7 @@ import com.galvedor.prop.ui.UIPanelBase;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.server.app.AppFactory;
+import com.galvedor.server.user.ActiveUserSessions;
 import com.galvedor.server.user.AuthenticatedUser;
 import com.galvedor.server.user.UserAuthenticationUI;
 import com.galvedor.text.KString;
@@ -25,8 +27,10 @@ import com.galvedor.user.SessionUserIdentifier;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -59,12 +63,14 @@ public class AppSessionGyro implements IAppSessionGyro, IToaster
 	{
 		this.factory = factory;
 		this.out = out;
+		ActiveUserSessions.sessionStarted(this);
 	}
 
-	/** Shows a line to the user. */
+	/** Shows a line to the user: one transaction sent to the client. */
 	public void print(String line)
 	{
 		out.println(line);
+		SessionConnectionStatistics.getGlobalInstance().sent(line.getBytes(StandardCharsets.UTF_8).length);
 	}
 
 	public AppFactory getAppFactory()
@@ -158,20 +164,37 @@ public class AppSessionGyro implements IAppSessionGyro, IToaster
 		}
 	}
 
-	/** Runs the @OnUICreate methods of the panel handler, the events carrying the VS. */
+	/** Runs the @OnUICreate methods of the panel handler in the panel's order, parents first, the events carrying the VS. */
 	public void fireUICreates(Object handler, UIPanelBase panel, VirtualSpace vs)
 	{
-		for (Method m : handler.getClass().getMethods())
+		List<GProp<?>> order = new ArrayList<>();
+		inPanelOrder(panel, order);
+		List<Method> methods = new ArrayList<>(List.of(handler.getClass().getMethods()));
+		methods.removeIf(m -> m.getAnnotation(OnUICreate.class) == null);
+		methods.sort(Comparator.comparingInt(m -> order.indexOf(createSource(panel, m))));
+		for (Method m : methods)
 		{
 			OnUICreate a = m.getAnnotation(OnUICreate.class);
-			if (a == null)
-				continue;
-			PropCnr source = a.name().isEmpty() ? panel : panel.find(a.name());
+			PropCnr source = createSource(panel, m);
 			if (source instanceof UIComp comp)
 				invoke(handler, m, new UICreateEvent(vs, comp));
 			else
 				print("error: no component " + panel.getReferencePropName() + "/" + a.name() + " for " + m.getName());
 		}
+	}
+
+	private static PropCnr createSource(UIPanelBase panel, Method m)
+	{
+		String name = m.getAnnotation(OnUICreate.class).name();
+		return name.isEmpty() ? panel : panel.find(name);
+	}
+
+	private static void inPanelOrder(PropCnr p, List<GProp<?>> order)
+	{
+		order.add(p);
+		for (GProp<?> c : p.getProps())
+			if (c instanceof PropCnr cnr)
+				inPanelOrder(cnr, order);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -238,7 +261,17 @@ public class AppSessionGyro implements IAppSessionGyro, IToaster
 		String[] b = new String[buttons.length];
 		for (int i = 0; i < b.length; i++)
 			b[i] = buttons[i].getPLAINString(null);
-		messageBox(callback, icon.ordinal() + 1, title.getPLAINString(null), text.getPLAINString(null), b);
+		messageBox(callback, icon.ordinal() + 1, resolved(title), resolved(text), b);
+	}
+
+	/** The plain text with each text table reference {tt="Module:/text/table/id"} replaced by its text. */
+	private String resolved(KString k)
+	{
+		return java.util.regex.Pattern.compile("\\{tt=\"([^\"]+)/([^/\"]+)\"}").matcher(k.getPLAINString(null)).replaceAll(m -> {
+			TextTable t = getRuntimePropFromReference(m.group(1), false);
+			String s = t == null ? null : t.getPlainTextID(m.group(2), null, null, null);
+			return java.util.regex.Matcher.quoteReplacement(s == null ? m.group(2) : s);
+		});
 	}
 
 	/** Answers the oldest open message box with the button index. */
@@ -293,8 +326,14 @@ public class AppSessionGyro implements IAppSessionGyro, IToaster
 
 	public void setFocus(IVSComponent component)
 	{
-		focus = component;
+		pressed(component);
 		print("focus: " + component.getReferencePropName());
+	}
+
+	/** A pressed button takes the focus; the user sees no change. */
+	public void pressed(IVSComponent component)
+	{
+		focus = component;
 	}
 
 	public IVSComponent getCurrentFocus()

@@ -23,7 +23,7 @@ public class ClientSessionGyro implements IClientSessionGyro
 	private static final Map<String, Map<String, String>> DEVICES = new ConcurrentHashMap<>();
 	private static volatile ClientSessionGyro current;
 
-	/** How the client reached the server: the stand-in client comes through no port. */
+	/** How the client reached the server: the stand-in client comes through the server's first open port. */
 	public static class EndPoint
 	{
 		public TransactionProcessor getTransactionProcessor()
@@ -36,7 +36,7 @@ public class ClientSessionGyro implements IClientSessionGyro
 	{
 		public PortConfig getPortConfig()
 		{
-			return null;
+			return ServerShell.getInstance().getClientPortConfig();
 		}
 	}
 

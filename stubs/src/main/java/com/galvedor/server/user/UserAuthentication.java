@@ -76,12 +76,12 @@ public class UserAuthentication
 		}
 	}
 
-	/** The user of that name; NotFoundException when there is none. */
+	/** The user of that name or e-mail address; NotFoundException when there is none. */
 	public AuthenticatedUser getUser(String name)
 	{
 		try (Connection c = DBUtilities.getPooledConnection())
 		{
-			AuthenticatedUser u = getUser(c, name);
+			AuthenticatedUser u = find(c, name);
 			if (u == null)
 				throw new NotFoundException("User not found: " + name);
 			return u;

@@ -551,7 +551,10 @@ public class UserAuthenticationUI implements IUserAuthenticationUI
 			if (u.getDisabledReason() != null)
 				return SigninResult.APP_ACCESS_DENIED;
 			// the sign-in kept on the device went through its steps when it was made
-			return proceed(conn, c, u, base(u), List.of());
+			IUserAuthenticationInfo info = proceed(conn, c, u, base(u), List.of());
+			// nobody typed anything: it is not a recent sign-in
+			recent = 0;
+			return info;
 		}));
 	}
 
