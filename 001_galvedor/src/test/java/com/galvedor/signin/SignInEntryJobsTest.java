@@ -197,6 +197,16 @@ class SignInEntryJobsTest
 	}
 
 	@Test
+	void cancelReturnsToTheHostItWasOpenedFrom()
+	{
+		TestStart t = new TestStart(false);
+		t.run("press ServerAdmin:/vs/dashboard/menu/account", "set " + S + "start/identifier admin");
+		String out = t.run("press " + S + "host/cancel");
+		assertTrue(out.contains("focus: ServerAdmin:/vs/dashboard/menu"), out);
+		assertEquals("start/identifier =  [hidden]", show(t, "start/identifier"));
+	}
+
+	@Test
 	void showsAServiceNoticeWithRetryOrSignOut()
 	{
 		TestStart t = new TestStart(true);
