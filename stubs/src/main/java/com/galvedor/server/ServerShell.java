@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,6 +100,10 @@ public class ServerShell implements IServer
 			{
 				copySeed("server-config.properties", new File(serverDirectory, "server-config.properties"));
 				copySeed("demo.app", new File(serverDirectory, "apps/demo.app"));
+				// The seed's application file is named by its place in the new directory, wherever the start runs.
+				Path config = new File(serverDirectory, "server-config.properties").toPath();
+				Files.writeString(config, Files.readString(config).replace("=apps/demo.app",
+						"=" + new File(serverDirectory, "apps/demo.app").getAbsolutePath()));
 			}
 			ServerShell shell = new ServerShell(serverDirectory);
 			instance = shell;

@@ -34,7 +34,7 @@ class ApplicationsJobsTest
 	{
 		TestStart t = new TestStart(false);
 		String cmd = t.run("select " + A + "applications/applications 1", "press " + A + "applications/refresh", "show " + A + "applications");
-		assertTrue(cmd.contains("0: default | demo | showcase | http | default | apps/demo.app"), cmd);
+		assertTrue(cmd.contains("0: default | demo | showcase | http | default | " + new File(t.directory, "apps/demo.app")), cmd);
 		assertTrue(cmd.contains("* 1: - | ServerAdmin |  |  |  | "), cmd);
 		assertTrue(cmd.contains("applications/rowInfo = This application was started from the command line"), cmd);
 		assertTrue(cmd.contains("applications/editApp (action) [disabled]"), cmd);
