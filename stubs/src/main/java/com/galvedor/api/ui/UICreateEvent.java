@@ -1,34 +1,14 @@
-// Stand-in for the application platform: a panel component was created.
+// Stand-in for the application platform: a panel component was created; its VS is the first VS of the panel's module.
 package com.galvedor.api.ui;
 
-import com.galvedor.gyro.IAppSessionGyro;
+import com.galvedor.api.vs.VSBaseEvent;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.vs.VirtualSpace;
 
-public class UICreateEvent
+public class UICreateEvent extends VSBaseEvent<UIComp>
 {
-	private final VirtualSpace vs;
-	private final UIComp source;
-
 	public UICreateEvent(VirtualSpace vs, UIComp source)
 	{
-		this.vs = vs;
-		this.source = source;
-	}
-
-	public IAppSessionGyro getAppSessionGyro()
-	{
-		return vs.getAppSessionGyro();
-	}
-
-	/** The first VS of the panel's module. */
-	public VirtualSpace getVirtualSpace()
-	{
-		return vs;
-	}
-
-	public UIComp getSource()
-	{
-		return source;
+		super(vs, source);
 	}
 }
