@@ -274,7 +274,7 @@ class SignInTwoStepJobsTest
 		t.run("open env.deviceType=phone");
 		signIn(t);
 		String setup = run(t, "press @entry/security", "press @security/turnOn", "press @protect/totp", "show @setup");
-		assertEquals("null", value(setup, "setup/qr"));
+		assertEquals("", value(setup, "setup/qr"));
 		assertTrue(setup.contains("setup/open (action)\n") && setup.contains("setup/qrText =  [hidden]"));
 		String key = value(setup, "setup/key").replace(" ", "");
 		assertTrue(run(t, "press @setup/open").contains("open window: otpauth://totp/SignIn:admin%40localhost?secret=" + key));

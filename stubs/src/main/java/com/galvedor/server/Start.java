@@ -286,7 +286,7 @@ public class Start
 				continue;
 			StringBuilder b = new StringBuilder(c.getPath());
 			if (c instanceof VSField f)
-				b.append(" = ").append(f.get_String());
+				b.append(" = ").append(f.get_String() == null ? "" : f.get_String());
 			else if (c instanceof VSAction)
 				b.append(" (action)");
 			else if (!(c instanceof VSTable))

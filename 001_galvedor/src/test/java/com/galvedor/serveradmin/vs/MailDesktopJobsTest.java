@@ -89,7 +89,7 @@ class MailDesktopJobsTest
 		String shown = t.run("set " + M + "edit/password s3cret-Pw", "show " + M + "status", "show " + M + "edit/password");
 
 		assertTrue(shown.contains("status = The password of \"default\" is stored in the secrets store."), shown);
-		assertTrue(shown.contains("edit/password = null"), shown);
+		assertTrue(shown.contains("edit/password = \n"), shown);
 		assertTrue(read("secrets.properties").contains("mail.default.password=s3cret-Pw"));
 		assertFalse(read("server-config.properties").contains("s3cret-Pw"));
 	}

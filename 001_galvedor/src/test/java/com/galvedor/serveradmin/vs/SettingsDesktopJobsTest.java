@@ -37,7 +37,7 @@ class SettingsDesktopJobsTest
 		assertTrue(has(shown, "settings/database/databaseDirectory = db"), shown);
 		assertTrue(has(shown, "settings/uploadFiles/fileUploadMaxSize = 100") && has(shown, "settings/transaction/minLenght = 64"), shown);
 		// The seed names a database directory, so the host settings are shut and the form is not valid.
-		assertTrue(shown.contains("settings/database/portNumber = null [disabled] message: Database directory should not"), shown);
+		assertTrue(shown.contains("settings/database/portNumber =  [disabled] message: Database directory should not"), shown);
 		assertTrue(has(shown, "settings/settingsValid = false"), shown);
 	}
 
@@ -47,7 +47,7 @@ class SettingsDesktopJobsTest
 		String shown = t.run("set " + S + "database/databaseDirectory ", "set " + S + "security/maxServerKeyAge 30",
 				"show " + S + "database/hostname", "show " + S + "settingsValid", "show ServerAdmin:/vs/dashboard/restart");
 
-		assertTrue(has(shown, "settings/database/hostname = null"), shown);
+		assertTrue(has(shown, "settings/database/hostname = "), shown);
 		assertTrue(has(shown, "settings/settingsValid = true") && has(shown, "restart = true"), shown);
 		assertTrue(config().contains("$maxServerKeyAge=30\n") && config().contains("$dbDirectory=\n"), config());
 	}
@@ -84,7 +84,7 @@ class SettingsDesktopJobsTest
 		// With no environment row chosen, the default stays the one the form was loaded with.
 		String shown = t.run("select " + S + "general/environments", "press " + S + "transaction/resetMinLen",
 				"show " + S + "transaction/minLenght");
-		assertTrue(has(shown, "settings/transaction/minLenght = null"), shown);
+		assertTrue(has(shown, "settings/transaction/minLenght = "), shown);
 		assertTrue(config().contains("$defaultConfigEnv=default\n") && !config().contains("$cache.minLength"), config());
 	}
 

@@ -190,7 +190,7 @@ class UsersDesktopJobsTest
 		String shown = t.run("select " + U + "users/users 0", "press " + U + "users/editUser", "show " + D + "email",
 				"show " + D + "password1", "show " + D + "signOutDevices", "show " + D + "confirmPassword");
 		assertTrue(shown.contains("email = admin@galvedor-mail.net [disabled] error: Your own email address and password are changed in Sign-in & security"), shown);
-		assertTrue(shown.contains("password1 = null [disabled]"), shown);
+		assertTrue(shown.contains("password1 =  [disabled]"), shown);
 		assertTrue(shown.contains("signOutDevices (action) [disabled]"), shown);
 		assertTrue(shown.contains("confirmPassword =  [hidden]"), shown);
 
