@@ -44,6 +44,13 @@ public final class TestStart
 		started = shown.toString(StandardCharsets.UTF_8);
 	}
 
+	/** Signs the seed administrator in with its password from the start screen, up to the first gate; returns what it showed. */
+	public String signInAdmin()
+	{
+		return run("set SignIn:/vs/signin/start/identifier admin", "press SignIn:/vs/signin/start/next",
+				"set SignIn:/vs/signin/password/password Start-Here-731", "press SignIn:/vs/signin/password/signIn");
+	}
+
 	/** Runs the commands, one a line, and returns what they printed. */
 	public String run(String... commands)
 	{

@@ -47,10 +47,8 @@ class SignInAccountJobsTest
 	private static TestStart administratorInSecurity()
 	{
 		TestStart t = new TestStart(true);
-		t.run("set " + S + "start/identifier admin", "press " + S + "start/next",
-				"set " + S + "password/password Start-Here-731", "press " + S + "password/signIn",
-				"set " + S + "adminEmail/address ada@lindqvist.se", "press " + S + "adminEmail/save",
-				"press " + S + "stay/no");
+		t.signInAdmin();
+		t.run("set " + S + "adminEmail/address ada@lindqvist.se", "press " + S + "adminEmail/save", "press " + S + "stay/no");
 		assertTrue(t.run("press " + S + "entry/security").contains("shown: " + S + "security"));
 		return t;
 	}
@@ -193,9 +191,8 @@ class SignInAccountJobsTest
 	{
 		TestStart t = new TestStart(false);
 		String u = "ServerAdmin:/vs/users/userDetails/";
-		t.run("set " + S + "start/identifier admin", "press " + S + "start/next",
-				"set " + S + "password/password Start-Here-731", "press " + S + "password/signIn",
-				"set " + S + "adminEmail/address ada@lindqvist.se", "press " + S + "adminEmail/save",
+		t.signInAdmin();
+		t.run("set " + S + "adminEmail/address ada@lindqvist.se", "press " + S + "adminEmail/save",
 				"press " + S + "stay/no", "press ServerAdmin:/vs/users/users/addUser", "set " + u + "userName bo",
 				"set " + u + "email bo@lindqvist.se", "set " + u + "password1 Temp-Pass-7731",
 				"set " + u + "password2 Temp-Pass-7731", "set " + u + "reinitPassword true", "press " + u + "save",

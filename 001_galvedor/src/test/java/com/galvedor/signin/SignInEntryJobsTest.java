@@ -26,17 +26,10 @@ class SignInEntryJobsTest
 		assertTrue(out.lines().anyMatch(("shown: " + S + screen)::equals), out);
 	}
 
-	/** The administrator's e-mail address and password, up to the first gate after the sign-in. */
-	private static String signIn(TestStart t)
-	{
-		return t.run("set " + S + "start/identifier admin", "press " + S + "start/next",
-				"set " + S + "password/password Start-Here-731", "press " + S + "password/signIn");
-	}
-
 	/** A sign-in through every gate, answering "Stay signed in?". */
 	private static String signInAndStay(TestStart t, boolean stay)
 	{
-		signIn(t);
+		t.signInAdmin();
 		return t.run("set " + S + "adminEmail/address me@galvedor.se", "press " + S + "adminEmail/save",
 				"press " + S + "offer/notNow", "press " + S + "stay/" + (stay ? "yes" : "no"));
 	}
@@ -108,7 +101,7 @@ class SignInEntryJobsTest
 	void picksUsesAnotherAndForgetsARememberedAccount()
 	{
 		TestStart t = new TestStart(true);
-		signIn(t);
+		t.signInAdmin();
 		// Signing out at the gate keeps the account that the sign-in remembered.
 		assertShown(t.run("press " + S + "adminEmail/signOut"), "choose");
 		assertEquals("choose/status = You are signed out.", show(t, "choose/status"));
@@ -216,7 +209,7 @@ class SignInEntryJobsTest
 		assertTrue(show(t, "service/signOut").endsWith("[hidden]"));
 		assertShown(t.run("press " + S + "service/retry"), "start");
 
-		signIn(t);
+		t.signInAdmin();
 		t.run(notice, "press " + S + "entry/notice");
 		assertTrue(show(t, "service/retry").endsWith("[hidden]"));
 		assertShown(t.run("press " + S + "service/signOut"), "choose");

@@ -55,12 +55,6 @@ class SignInTwoStepJobsTest
 		return t.run(Arrays.stream(commands).map(c -> c.replace("@", V)).toArray(String[]::new));
 	}
 
-	private static String signIn(TestStart t)
-	{
-		return run(t, "set @start/identifier admin", "press @start/next", "set @password/password Start-Here-731",
-				"press @password/signIn");
-	}
-
 	private static void policy(String key, String value)
 	{
 		ServerShell.getInstance().getServerSettings().setString(key, value);
@@ -96,7 +90,7 @@ class SignInTwoStepJobsTest
 	/** Signed in, the app set up from the security page; returns the recovery codes. */
 	private static List<String> withApp(TestStart t) throws Exception
 	{
-		signIn(t);
+		t.signInAdmin();
 		run(t, "press @entry/security", "press @security/turnOn", "press @protect/totp");
 		List<String> codes = codes(turnOn(t));
 		saved(t);
@@ -107,14 +101,14 @@ class SignInTwoStepJobsTest
 	private static String again(TestStart t)
 	{
 		t.run("open");
-		return signIn(t);
+		return t.signInAdmin();
 	}
 
 	@Test
 	void j8_theAppCodePassesTheSecondStepAndTrustSkipsItNextTime() throws Exception
 	{
 		TestStart t = new TestStart(true);
-		signIn(t);
+		t.signInAdmin();
 		String key = value(run(t, "press @entry/security", "press @security/turnOn", "press @protect/totp", "show @setup/key"),
 				"setup/key");
 		String used = totp(key, 0);
@@ -135,7 +129,7 @@ class SignInTwoStepJobsTest
 	void aCodeFarOffNamesTheDriftAndTooManyCodesStopTheStep() throws Exception
 	{
 		TestStart t = new TestStart(true);
-		String key = value(signIn(t) + run(t, "press @entry/security", "press @security/turnOn", "press @protect/totp", "show @setup/key"), "setup/key");
+		String key = value(t.signInAdmin() + run(t, "press @entry/security", "press @security/turnOn", "press @protect/totp", "show @setup/key"), "setup/key");
 		assertTrue(value(run(t, "set @setup/code " + totp(key, 6), "press @setup/turnOn", "show @setup/message"), "setup/message")
 				.contains("180"));
 		run(t, "set @setup/code " + totp(key, 0), "press @setup/turnOn", "set @codes/saved true", "press @codes/continue");
@@ -180,7 +174,7 @@ class SignInTwoStepJobsTest
 	{
 		TestStart t = new TestStart(true);
 		policy("signin.secondFactor", "REQUIRED");
-		signIn(t);
+		t.signInAdmin();
 		List<String> codes = codes(passkey(t, run(t, "press @protect/passkey"), "key-1") + run(t, "show @codes"));
 		saved(t);
 		// the passkey itself is removed, its recovery codes stay
@@ -201,11 +195,11 @@ class SignInTwoStepJobsTest
 	{
 		TestStart t = new TestStart(true);
 		policy("signin.secondFactor", "REQUIRED");
-		String shown = signIn(t) + run(t, "show @protect");
+		String shown = t.signInAdmin() + run(t, "show @protect");
 		assertTrue(shown.contains("shown: " + V + "protect"));
 		assertTrue(shown.contains("protect/totp (action)\nprotect/back (action) [hidden]\nprotect/changeAccount (action)\n"), shown);
 		assertTrue(run(t, "press @protect/changeAccount").contains("shown: " + V + "start"));
-		signIn(t);
+		t.signInAdmin();
 		shown = passkey(t, run(t, "press @protect/passkey"), "key-1") + run(t, "show @codes");
 		assertEquals(10, codes(shown).size());
 		assertTrue(saved(t).contains("shown: " + V + "adminEmail"));
@@ -217,7 +211,7 @@ class SignInTwoStepJobsTest
 		TestStart t = new TestStart(true);
 		policy("signin.secondFactor", "REQUIRED");
 		policy("signin.passkeys", "false");
-		String shown = signIn(t);
+		String shown = t.signInAdmin();
 		assertFalse(shown.contains(V + "protect"));
 		assertTrue(shown.contains("shown: " + V + "setup"));
 		assertTrue(turnOn(t).contains("shown: " + V + "codes"));
@@ -227,7 +221,7 @@ class SignInTwoStepJobsTest
 	void j10_theAppIsSetUpWithItsKeyAndQrCode() throws Exception
 	{
 		TestStart t = new TestStart(true);
-		signIn(t);
+		t.signInAdmin();
 		String setup = run(t, "press @entry/security", "press @security/turnOn", "press @protect/totp", "show @setup");
 		String key = value(setup, "setup/key");
 		assertTrue(key.matches("([A-Z2-7]{4} ){7}[A-Z2-7]{4}"), key);
@@ -253,7 +247,7 @@ class SignInTwoStepJobsTest
 	void aWrongSetupCodeIsRefusedUntilTooManyThenStartOverWorks() throws Exception
 	{
 		TestStart t = new TestStart(true);
-		signIn(t);
+		t.signInAdmin();
 		run(t, "press @entry/security", "press @security/turnOn", "press @protect/totp");
 		assertEquals("That code is not right. Check the app and try again.",
 				value(run(t, "set @setup/code 000000", "press @setup/turnOn", "show @setup/message"), "setup/message"));
@@ -272,7 +266,7 @@ class SignInTwoStepJobsTest
 	{
 		TestStart t = new TestStart(true);
 		t.run("open env.deviceType=phone");
-		signIn(t);
+		t.signInAdmin();
 		String setup = run(t, "press @entry/security", "press @security/turnOn", "press @protect/totp", "show @setup");
 		assertEquals("", value(setup, "setup/qr"));
 		assertTrue(setup.contains("setup/open (action)\n") && setup.contains("setup/qrText =  [hidden]"));
@@ -284,7 +278,7 @@ class SignInTwoStepJobsTest
 	private static TestStart withAppAndPasskey() throws Exception
 	{
 		TestStart t = new TestStart(true);
-		signIn(t);
+		t.signInAdmin();
 		passkey(t, run(t, "press @entry/security", "press @security/turnOn", "press @protect/passkey"), "key-1");
 		saved(t);
 		run(t, "press @security/totpSetUp");
@@ -297,7 +291,7 @@ class SignInTwoStepJobsTest
 	void j15_theSecurityPageShowsTheSecondSteps() throws Exception
 	{
 		TestStart t = new TestStart(true);
-		signIn(t);
+		t.signInAdmin();
 		String shown = run(t, "press @entry/security", "show @security");
 		assertEquals("Two-step verification · Off", value(shown, "security/twoStep"));
 		assertTrue(shown.contains("security/totpRemove (action) [hidden]") && shown.contains("security/newCodes (action) [hidden]"));
@@ -351,7 +345,7 @@ class SignInTwoStepJobsTest
 	void j23_accountNoticesAndStayingSignedInToggle()
 	{
 		TestStart t = new TestStart(true);
-		signIn(t);
+		t.signInAdmin();
 		run(t, "press @entry/security");
 		assertTrue(value(run(t, "press @security/noticesChange", "show @security/notices"), "security/notices").startsWith("Off"));
 		assertTrue(value(run(t, "press @security/noticesChange", "show @security/notices"), "security/notices").startsWith("On"));

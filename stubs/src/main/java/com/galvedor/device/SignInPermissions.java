@@ -48,11 +48,6 @@ public class SignInPermissions
 		return new SignInPermissions(allowed, rememberUser, autoSignInUserPassword, autoSignInProvider, true);
 	}
 
-	public boolean isAllowed()
-	{
-		return allowed;
-	}
-
 	public boolean isRememberUserAllowed()
 	{
 		return rememberUser;

@@ -24,9 +24,4 @@ public class PasswordProp extends GProp<String>
 	{
 		this.secret = secret;
 	}
-
-	public boolean isPropSecret()
-	{
-		return secret;
-	}
 }

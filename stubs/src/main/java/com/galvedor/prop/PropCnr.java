@@ -38,12 +38,6 @@ public class PropCnr extends GProp<Object>
 		return type.isInstance(p) ? type.cast(p) : null;
 	}
 
-	/** The number of child props. */
-	public int getPropCount()
-	{
-		return children.size();
-	}
-
 	/** The child props, in order. */
 	public List<GProp<?>> getProps()
 	{

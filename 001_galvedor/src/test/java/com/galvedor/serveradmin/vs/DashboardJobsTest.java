@@ -28,8 +28,8 @@ class DashboardJobsTest
 
 	private static void signIn(TestStart t)
 	{
-		t.run("press SignIn:/vs/signin/entry/open", "set SignIn:/vs/signin/start/identifier admin", "press SignIn:/vs/signin/start/next",
-				"set SignIn:/vs/signin/password/password Start-Here-731", "press SignIn:/vs/signin/password/signIn");
+		t.run("press SignIn:/vs/signin/entry/open");
+		t.signInAdmin();
 	}
 
 	@Test

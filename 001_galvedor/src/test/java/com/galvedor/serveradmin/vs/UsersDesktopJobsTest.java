@@ -25,9 +25,9 @@ class UsersDesktopJobsTest
 	 * hand-over; with stay, the device keeps the sign-in. */
 	private void signIn(boolean stay)
 	{
-		String shown = t.run("press " + S + "entry/open", "set " + S + "start/identifier admin", "press " + S + "start/next",
-				"set " + S + "password/password Start-Here-731", "press " + S + "password/signIn",
-				"set " + S + "adminEmail/address admin@galvedor-mail.net", "press " + S + "adminEmail/save",
+		t.run("press " + S + "entry/open");
+		t.signInAdmin();
+		String shown = t.run("set " + S + "adminEmail/address admin@galvedor-mail.net", "press " + S + "adminEmail/save",
 				"press " + S + "offer/notNow", "press " + S + (stay ? "stay/yes" : "stay/no"));
 		assertTrue(shown.contains("shown: " + S + "stay"), shown);
 	}

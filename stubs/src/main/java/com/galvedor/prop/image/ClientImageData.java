@@ -9,9 +9,4 @@ public class ClientImageData
 	{
 		this.svg = svg;
 	}
-
-	public SVGInfo getSVGInfo()
-	{
-		return svg;
-	}
 }

@@ -12,16 +12,6 @@ public class RuntimeImageDefinition implements IImageTarget
 		this.data = data;
 	}
 
-	public String getId()
-	{
-		return id;
-	}
-
-	public ClientImageData getData()
-	{
-		return data;
-	}
-
 	@Override
 	public String toString()
 	{

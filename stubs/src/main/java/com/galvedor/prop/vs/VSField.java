@@ -33,11 +33,6 @@ public class VSField extends VSComponent
 		this.value = "string".equals(type) || "password".equals(type) ? "" : "boolean".equals(type) ? Boolean.FALSE : null;
 	}
 
-	public String getType()
-	{
-		return type;
-	}
-
 	/** The value in the field's type. */
 	private Object convert(Object v) throws ValueConversionException
 	{
@@ -216,11 +211,6 @@ public class VSField extends VSComponent
 		return message;
 	}
 
-	public int getMessageType()
-	{
-		return messageType;
-	}
-
 	public void clearMessage()
 	{
 		errorMessage = null;
@@ -230,11 +220,6 @@ public class VSField extends VSComponent
 	public void setReadOnly(boolean readOnly)
 	{
 		this.readOnly = readOnly;
-	}
-
-	public boolean isReadOnly()
-	{
-		return readOnly;
 	}
 
 	public void requestFocus(IVSComponent source)

@@ -100,11 +100,6 @@ public class VSTable extends VSComponent
 		return columns.size();
 	}
 
-	public List<String> getColumnNames()
-	{
-		return columns;
-	}
-
 	public VSRow getFirstSelectedRow()
 	{
 		return selection.isEmpty() ? null : rows.get(selection.first());

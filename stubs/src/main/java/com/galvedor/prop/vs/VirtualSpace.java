@@ -130,11 +130,6 @@ public class VirtualSpace extends PropCnr
 		return module + ":/vs/" + getPropName();
 	}
 
-	public String getModuleName()
-	{
-		return module;
-	}
-
 	/** The component at the path relative to the VS, or null. */
 	public VSComponent getComponent(String path)
 	{

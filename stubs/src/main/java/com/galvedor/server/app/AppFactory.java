@@ -56,12 +56,6 @@ public class AppFactory
 		return definition;
 	}
 
-	/** Whether the application is the one of the ID or has it as an alias. */
-	public boolean answers(String id)
-	{
-		return appID.equals(id) || definition != null && definition.getAppAliases().contains(id);
-	}
-
 	public void dispose()
 	{
 		disposed = true;

@@ -105,11 +105,6 @@ public class AppSessionGyro implements IAppSessionGyro, IToaster
 		spaces.put(vs.getReferencePropName(), vs);
 	}
 
-	public List<VirtualSpace> getVirtualSpaces()
-	{
-		return List.copyOf(spaces.values());
-	}
-
 	public void addPanel(UIPanelBase panel)
 	{
 		panels.put(panel.getReferencePropName(), panel);

@@ -31,14 +31,6 @@ public class ActiveUserSessions
 		}
 	}
 
-	public static void sessionEnded(AppSessionGyro session)
-	{
-		synchronized (INSTANCE)
-		{
-			INSTANCE.sessions.remove(session);
-		}
-	}
-
 	/** The live sessions; disposed ones are dropped. */
 	private List<AppSessionGyro> live()
 	{
