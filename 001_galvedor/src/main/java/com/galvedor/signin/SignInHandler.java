@@ -239,6 +239,7 @@ public class SignInHandler
 		this.autoSignIn = vs.getField("userPass/autoSignIn");
 		
 		this.userAuthenticationUI = this.appGyro.getUserAuthenticationUI();
+		setDefaultSignInPermissions(this.permissions = permissions(this.clientGyro));
 		this.permissions = this.userAuthenticationUI.initialize(this.clientGyro, this.permissions, this.user, this.password, this.rememberMe, this.autoSignIn, this.authProvider);
 		this.passwordPolicy = this.userAuthenticationUI.getPasswordPolicy();
 		
@@ -1472,6 +1473,7 @@ public class SignInHandler
             afterSignUp_ ? texts.get( lc, "signin.verify.text", "email", email_ )
                          : texts.get( lc, "signin.verify.required.text", "email", email_, "app", appName( lc ) ) );
     flow.set( "verify/status", "" );
+    flow.set( "verify/message", "" );
 
     // A verification that is not required can be postponed; otherwise the way
     // out is signing out.
@@ -4897,7 +4899,11 @@ public class SignInHandler
 			this.userAuthenticationUI.performInternalSignup(this.clientGyro, new UserProfileInfo(this.newUser, null, null, null, null, null, this.accountEmail.get_String(), null, null, this.languageCode, null), this.newPassword, 0);
 			this.appGyro.toast("Account created");
 		} catch (UserException e) {
-			this.appGyro.toast(texts.get(this.languageCode, SignInTexts.forResult(e.getAuthenticationResult()).textID()), IToaster.Type.ERROR);
+			// A sign-in that waits for a second step follows an account that was created.
+			if (SignInTexts.forResult(e.getAuthenticationResult()).screen() == SignInTexts.SUCCESS)
+				this.appGyro.toast("Account created");
+			else
+				this.appGyro.toast(texts.get(this.languageCode, SignInTexts.forResult(e.getAuthenticationResult()).textID()), IToaster.Type.ERROR);
 		} catch (PasswordPolicyException e) {
 			this.appGyro.toast(e.getMessage(), IToaster.Type.ERROR);
 		}

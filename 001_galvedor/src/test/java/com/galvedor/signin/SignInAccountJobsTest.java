@@ -167,6 +167,10 @@ class SignInAccountJobsTest
 		shown = t.run("press " + S + "verify/resend", "show " + S + "verify/message");
 		assertEquals("verify/message = A link was sent a moment ago. Wait a few minutes before you ask again.",
 				line(shown, "verify/message"));
+		// the next visit of the screen starts without it
+		shown = t.run("press " + S + "verify/signOut", "press " + S + "choose/pick1", "set " + S + "password/password Fresh-Pass-5512",
+				"press " + S + "password/signIn", "show " + S + "verify/message");
+		assertEquals("verify/message = ", line(shown, "verify/message"));
 		shown = t.run("open verify=" + token(t, "verify"), "press " + S + "verify/checked");
 		assertTrue(shown.contains("e-mail address verified"));
 		assertTrue(shown.contains("shown: " + S + "offer"));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvedor.TestStart;
-import com.galvedor.device.SignInPermissions;
 import com.galvedor.prop.MailProps;
 import com.galvedor.server.ServerShell;
 import com.galvedor.server.Start;
@@ -78,19 +77,14 @@ class SignInWizardJobsTest
 	@Test
 	void rememberMeFillsTheFormOnTheNextOpening()
 	{
-		SignInHandler.setDefaultSignInPermissions(SignInPermissions.builder().withRememberUserAllowed());
-		try
-		{
-			TestStart t = new TestStart(true);
-			t.run("set " + VS + "userPass/user admin", "set " + VS + "userPass/password Start-Here-731",
-					"set " + VS + "userPass/rememberMe true", "press " + VS + "userPass/signIn");
-			String shown = t.run("open", "show " + VS + "userPass");
-			assertTrue(shown.contains("userPass/user = admin\n") && shown.contains("userPass/rememberMe = true\n"), shown);
-		}
-		finally
-		{
-			SignInHandler.setDefaultSignInPermissions(SignInPermissions.NONE);
-		}
+		TestStart t = new TestStart(true);
+		t.run("set " + VS + "userPass/user admin", "set " + VS + "userPass/password Start-Here-731",
+				"set " + VS + "userPass/rememberMe true", "press " + VS + "userPass/signIn");
+		String shown = t.run("open", "show " + VS + "userPass");
+		assertTrue(shown.contains("userPass/user = admin\n") && shown.contains("userPass/rememberMe = true\n"), shown);
+		t.run("set " + VS + "userPass/password Start-Here-731", "set " + VS + "userPass/rememberMe false", "press " + VS + "userPass/signIn");
+		shown = t.run("open", "show " + VS + "userPass");
+		assertTrue(shown.contains("userPass/user = \n") && shown.contains("userPass/rememberMe = false\n"), shown);
 	}
 
 	@Test
@@ -124,6 +118,17 @@ class SignInWizardJobsTest
 				"press " + VS + "account/accountDone", "show " + VS + "account/accountUser");
 		assertTrue(shown.contains("focus: " + VS + "account/accountUser\ntoast: Account created\naccount/accountUser = ann@example.com\n"), shown);
 		assertEquals("ann@example.com", t.start.getAppSession().getAuthenticatedUser().userName);
+	}
+
+	@Test
+	void anAccountWhoseSignInWaitsForASecondStepIsCreated()
+	{
+		TestStart t = new TestStart(true);
+		ServerShell.getInstance().getServerSettings().setString("signin.secondFactor", "REQUIRED");
+		String shown = t.run("set " + VS + "userPass/user ann@example.com", "press " + VS + "userPass/createAccount",
+				"set " + VS + "account/accountPassword1 Tree-House-4411", "set " + VS + "account/accountPassword2 Tree-House-4411",
+				"press " + VS + "account/accountDone");
+		assertEquals(List.of("focus: " + VS + "account/accountUser", "toast: Account created"), shown.lines().toList());
 	}
 
 	@Test
