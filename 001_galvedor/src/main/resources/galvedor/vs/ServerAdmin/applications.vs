@@ -15,6 +15,7 @@ field  applicationDetails/keyGoogleMaps string
 field  applicationDetails/env string
 field  applicationDetails/errorMessage string
 table  applicationDetails/tableEnv name
+choice applicationDetails/env applicationDetails/tableEnv
 table  applicationDetails/selectedGroups name,description
 table  applicationDetails/ports name
 table  applicationDetails/selectedPorts name

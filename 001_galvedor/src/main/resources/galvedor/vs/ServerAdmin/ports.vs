@@ -22,6 +22,7 @@ field  portDetails/errorMessage string
 table  portDetails/protocols name
 row    portDetails/protocols HTTP
 row    portDetails/protocols HTTPS
+choice portDetails/protocol portDetails/protocols
 table  portDetails/domains domain
 table  portDetails/selectedDomains domain
 action portDetails/addDomain

@@ -47,11 +47,13 @@ class ApplicationsJobsTest
 	void addLoadsTheApplicationAndWritesTheConfiguration() throws IOException
 	{
 		TestStart t = new TestStart(false);
-		String out = t.run("press " + A + "applications/addApp", "set " + D + "name shop", "set " + D + "file " + demoFile(t),
-				"set " + D + "aliases store", "set " + D + "description Shop", "set " + D + "env staging",
+		// The file is named from the working directory, the environment chosen from its list.
+		String file = new File("").getAbsoluteFile().toPath().relativize(new File(demoFile(t)).toPath()).toString();
+		String out = t.run("press " + A + "applications/addApp", "set " + D + "name shop", "set " + D + "file " + file,
+				"set " + D + "aliases store", "set " + D + "description Shop", "select " + D + "tableEnv 1",
 				"select " + D + "selectedGroups 0 2", "select " + D + "ports 1", "press " + D + "addPort",
-				"press " + D + "save", "show " + A + "applications");
-		assertTrue(out.contains("1: staging | shop | store | https | administrators, users | " + demoFile(t)), out);
+				"press " + D + "save", "press " + A + "applications/refresh", "show " + A + "applications");
+		assertTrue(out.contains("1: staging | shop | store | https | administrators, users | " + file), out);
 		assertNotNull(ServerShell.getInstance().getApplication("store"));
 		String c = config(t);
 		assertTrue(c.contains("app.shop.env=staging\n") && c.contains("app.shop.ports=https\n")

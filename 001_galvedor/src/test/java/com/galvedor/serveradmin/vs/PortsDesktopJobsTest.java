@@ -97,6 +97,17 @@ class PortsDesktopJobsTest
 	}
 
 	@Test
+	void aProtocolChosenFromItsListIsSaved() throws IOException
+	{
+		String shown = t.run("select " + LIST + " 1", "press " + P + "ports/edit", "show " + P + "portDetails/protocol",
+				"select " + P + "portDetails/protocols 0", "press " + P + "portDetails/save", "show " + LIST);
+
+		assertTrue(has(shown, "portDetails/protocol = HTTPS"), shown);
+		assertTrue(shown.contains("  * 1: https | HTTP | " + p2 + " |"), shown);
+		assertTrue(config().contains("port.port2.protocol=0\n"), config());
+	}
+
+	@Test
 	void aPortIsRefusedForItsNumberOrName() throws IOException
 	{
 		String shown = t.run("press " + P + "ports/add", "set " + P + "portDetails/port 70000",

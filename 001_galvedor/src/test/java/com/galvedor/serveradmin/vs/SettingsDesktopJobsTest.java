@@ -34,28 +34,24 @@ class SettingsDesktopJobsTest
 		assertTrue(has(shown, "settings/general/description = Galvedor server"), shown);
 		assertTrue(has(shown, "  * 0: default") && has(shown, "    1: staging"), shown);
 		assertTrue(has(shown, "  * 2: INFO"), shown);
-		assertTrue(has(shown, "settings/database/databaseDirectory = db"), shown);
+		assertTrue(has(shown, "settings/database/databaseDirectory = "), shown);
 		assertTrue(has(shown, "settings/uploadFiles/fileUploadMaxSize = 100") && has(shown, "settings/transaction/minLenght = 64"), shown);
-		// The seed names a database directory, so the host settings are shut and the form is not valid.
-		assertTrue(shown.contains("settings/database/portNumber =  [disabled] message: Database directory should not"), shown);
-		assertTrue(has(shown, "settings/settingsValid = false"), shown);
+		assertTrue(has(shown, "settings/settingsValid = true"), shown);
 	}
 
 	@Test
 	void aValidChangeIsWrittenAtOnceAndRaisesRestart() throws IOException
 	{
-		String shown = t.run("set " + S + "database/databaseDirectory ", "set " + S + "security/maxServerKeyAge 30",
-				"show " + S + "database/hostname", "show " + S + "settingsValid", "show ServerAdmin:/vs/dashboard/restart");
+		String shown = t.run("set " + S + "general/description Renamed", "set " + S + "security/maxServerKeyAge 30",
+				"show " + S + "settingsValid", "show ServerAdmin:/vs/dashboard/restart");
 
-		assertTrue(has(shown, "settings/database/hostname = "), shown);
 		assertTrue(has(shown, "settings/settingsValid = true") && has(shown, "restart = true"), shown);
-		assertTrue(config().contains("$maxServerKeyAge=30\n") && config().contains("$dbDirectory=\n"), config());
+		assertTrue(config().contains("descr=Renamed\n") && config().contains("$maxServerKeyAge=30\n"), config());
 	}
 
 	@Test
 	void anInvalidChangeShowsItsMessageAndWritesNothing() throws IOException
 	{
-		t.run("set " + S + "database/databaseDirectory ");
 		String shown = t.run("set " + S + "uploadFiles/fileUploadMaxSize 2000", "set " + S + "uploadFiles/permittedTypes image/png, text",
 				"set " + S + "database/portNumber 70000", "show " + S + "uploadFiles", "show " + S + "database/portNumber",
 				"show " + S + "settingsValid");
@@ -76,7 +72,7 @@ class SettingsDesktopJobsTest
 	@Test
 	void theChosenRowsAreStoredAndAResetNumberGoesBackToTheServerDefault() throws IOException
 	{
-		t.run("set " + S + "database/databaseDirectory ", "select " + S + "general/environments 1",
+		t.run("select " + S + "general/environments 1",
 				"select " + S + "logging/logLevelTable 4", "press " + S + "logging/resetHistoryLog");
 		assertTrue(config().contains("$defaultConfigEnv=staging\n") && config().contains("$logLevel=5\n"), config());
 		assertFalse(config().contains("$logHistorySize"), config());
@@ -91,8 +87,8 @@ class SettingsDesktopJobsTest
 	@Test
 	void saveAppliesTheFormAndTheDashboardWritesIt() throws IOException
 	{
-		// The seed form is not valid (a database directory), so the change alone is not written.
-		t.run("set " + S + "general/description Renamed");
+		// A database directory makes the form not valid, so the change alone is not written.
+		t.run("set " + S + "database/databaseDirectory db", "set " + S + "general/description Renamed");
 		assertTrue(config().contains("descr=Galvedor server\n"), config());
 
 		// The save applies the form as it stands, and the dashboard's save writes it.

@@ -22,6 +22,8 @@ public class VSField extends VSComponent
 	private int messageType;
 	private boolean readOnly;
 	private final List<IVSFieldListener> listeners = new ArrayList<>();
+	/** The rows this field is chosen from, or null. */
+	VSTable choices;
 
 	/**
 	 * @param type string, boolean, integer, long, double, datetime, kstring, password or image; null takes any value as is (a table cell).
@@ -82,6 +84,8 @@ public class VSField extends VSComponent
 		value = c;
 		if (empty)
 			return false;
+		if (choices != null)
+			choices.choose(get_String());
 		VirtualSpace vs = getVirtualSpace();
 		if (vs != null)
 			vs.fireChange(this);
@@ -91,6 +95,19 @@ public class VSField extends VSComponent
 	public boolean set_String(String s) throws ValueConversionException
 	{
 		return store(s);
+	}
+
+	/** The row of a choice box was chosen: the field takes its value. */
+	void chosen(Value v)
+	{
+		try
+		{
+			store(v.value);
+		}
+		catch (ValueConversionException e)
+		{
+			throw new IllegalStateException(e.getMessage());
+		}
 	}
 
 	public String get_String()

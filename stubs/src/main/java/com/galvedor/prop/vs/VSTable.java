@@ -15,6 +15,8 @@ public class VSTable extends VSComponent
 	private final List<VSRow> rows = new ArrayList<>();
 	private TreeSet<Integer> selection = new TreeSet<>();
 	private final List<IVSTableRowSelectionListener> listeners = new ArrayList<>();
+	/** The field of a choice box whose rows this table holds, or null. */
+	VSField choice;
 
 	public VSTable(Atom name, List<String> columns)
 	{
@@ -78,6 +80,20 @@ public class VSTable extends VSComponent
 		VirtualSpace vs = getVirtualSpace();
 		if (vs != null)
 			vs.fireState(this, s.isEmpty() ? IVSComponentState.State.UNSELECTED : IVSComponentState.State.SELECTED);
+		if (choice != null && !s.isEmpty())
+			choice.chosen(rows.get(s.first()).getValue(0));
+	}
+
+	/** Selects the first row whose first cell is the text, or none. */
+	void choose(String text)
+	{
+		for (int i = 0; i < rows.size(); i++)
+			if (rows.get(i).getValue(0).toString().equals(text))
+			{
+				setSelection(i);
+				return;
+			}
+		clearSelection();
 	}
 
 	public int getSelectedIndex()

@@ -47,7 +47,8 @@ public class VirtualSpace extends PropCnr
 
 	/**
 	 * Builds the VS from its definition resource, one member a line:
-	 * field path type [default], action path, group path, table path col1,col2, row tablePath c0|c1, image path.
+	 * field path type [default], action path, group path, table path col1,col2, row tablePath c0|c1, image path,
+	 * choice fieldPath tablePath (a choice box: the field holds the first cell of the chosen row).
 	 */
 	public VirtualSpace(String module, String name, AppSessionGyro app, PropCnr root)
 	{
@@ -102,6 +103,11 @@ public class VirtualSpace extends PropCnr
 				for (int i = 0; i < cells.length; i++)
 					values[i] = new Value(cells[i]);
 				getTable(path).addRow(values);
+			}
+			case "choice" -> {
+				VSField f = (VSField) components.get(path);
+				getTable(w[2]).choice = f;
+				f.choices = getTable(w[2]);
 			}
 			default -> throw new IllegalStateException("Unknown VS member line: " + line);
 		}

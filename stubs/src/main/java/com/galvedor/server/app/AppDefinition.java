@@ -43,7 +43,8 @@ public class AppDefinition
 	/** Reads the application file and registers the application in the server. */
 	public AppFactory loadApplication(ServerShell shell) throws ServerApplicationSetupException, IOException
 	{
-		File f = file.isAbsolute() ? file : new File(shell.getCurrentDirectory(), file.getPath());
+		// A relative path is taken from the working directory, where the Applications page checks it.
+		File f = file.getAbsoluteFile();
 		if (!f.isFile())
 			throw new ServerApplicationSetupException("The application file " + f + " does not exist");
 		for (String name : names())
