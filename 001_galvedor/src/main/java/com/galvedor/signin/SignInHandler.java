@@ -4900,10 +4900,11 @@ public class SignInHandler
 			this.appGyro.toast("Account created");
 		} catch (UserException e) {
 			// A sign-in that waits for a second step follows an account that was created.
-			if (SignInTexts.forResult(e.getAuthenticationResult()).screen() == SignInTexts.SUCCESS)
+			SignInTexts.Mapped m = SignInTexts.forResult(e.getAuthenticationResult());
+			if (m.screen() == SignInTexts.SUCCESS)
 				this.appGyro.toast("Account created");
 			else
-				this.appGyro.toast(texts.get(this.languageCode, SignInTexts.forResult(e.getAuthenticationResult()).textID()), IToaster.Type.ERROR);
+				this.appGyro.toast(texts.get(this.languageCode, m.textID()), IToaster.Type.ERROR);
 		} catch (PasswordPolicyException e) {
 			this.appGyro.toast(e.getMessage(), IToaster.Type.ERROR);
 		}

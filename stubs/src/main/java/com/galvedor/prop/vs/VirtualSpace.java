@@ -105,9 +105,9 @@ public class VirtualSpace extends PropCnr
 				getTable(path).addRow(values);
 			}
 			case "choice" -> {
-				VSField f = (VSField) components.get(path);
-				getTable(w[2]).choice = f;
-				f.choices = getTable(w[2]);
+				VSTable t = getTable(w[2]);
+				t.choice = (VSField) components.get(path);
+				t.choice.choices = t;
 			}
 			default -> throw new IllegalStateException("Unknown VS member line: " + line);
 		}
