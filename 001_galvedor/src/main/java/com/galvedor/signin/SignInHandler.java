@@ -22,7 +22,6 @@ import com.galvedor.gyro.FocusException;
 import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.gyro.IToaster;
 import com.galvedor.gyro.IUserAuthenticationUI;
-import com.galvedor.mail.Mail;
 import com.galvedor.mail.MailSender;
 import com.galvedor.passwordpolicy.PasswordPolicy;
 import com.galvedor.passwordpolicy.PasswordPolicyException;
@@ -81,13 +80,11 @@ import com.galvedor.user.UserLocaleString;
 import com.galvedor.user.UserProfileInfo;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import jakarta.mail.MessagingException;
 import jakarta.mail.NoSuchProviderException;
 import jakarta.mail.internet.AddressException;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.sql.SQLException;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -134,8 +131,9 @@ public class SignInHandler
 	private SignInTexts texts;
 	// The part that holds the screens and the progress.
 	private SignInFlow flow;
-	// The remembered accounts.
+	// The remembered accounts, and the client they were loaded for.
 	private RememberedAccounts accounts;
+	private IClientSessionGyro accountsClient;
 	// Tells that one of the sign-in's entry actions arrived.
 	private boolean entered;
 	// The prefix of the module, cut out of the handler's reference.
@@ -4591,10 +4589,11 @@ public class SignInHandler
     }
 
     private RememberedAccounts accounts(final IClientSessionGyro clientGyro) {
-        // Loaded once per handler and then reused, even when a later call passes a different
-        // client.
-        if (accounts == null)
+        // Loaded once per client and then reused; another client loads its own device's.
+        if (accounts == null || accountsClient != clientGyro) {
             accounts = RememberedAccounts.load(clientGyro);
+            accountsClient = clientGyro;
+        }
         return accounts;
     }
 
@@ -4808,11 +4807,6 @@ public class SignInHandler
 		}
 		String _password = this.password.get_String();
 		PasswordPolicyResult rc = this.passwordPolicy.check(clientGyro.getClientSessionInfo(), _password);
-		if (!rc.returnCode.equals(PasswordPolicyResult.ReturnCode.VALID)) {
-			String msg = rc.getLocalizedText(clientGyro.getClientSessionInfo(), null);
-			this.appGyro.messageBox(null, 3, "Invalid password", msg);
-			return;
-		}
 		SignInPermissions sp = defaultPermissions;
 		boolean allow = sp != null && (sp.isRememberUserAllowed() || sp.isAutoSignInProviderAllowed());
 		boolean _rememberMe = allow && this.rememberMe.get_Boolean();
@@ -4829,6 +4823,13 @@ public class SignInHandler
 				this.appGyro.toast("Failed saving \"Remember Me\" settings", IToaster.Type.ERROR);
 			}
 		} catch (UserException e) {
+			// The policy names what is wrong with a refused password; it refuses none before the
+			// server, as a password set under an older policy still signs in.
+			if (!rc.returnCode.equals(PasswordPolicyResult.ReturnCode.VALID)) {
+				String msg = rc.getLocalizedText(clientGyro.getClientSessionInfo(), null);
+				this.appGyro.messageBox(null, 3, "Invalid password", msg);
+				return;
+			}
 			this.appGyro.toast(texts.get(this.languageCode, SignInTexts.forResult(e.getAuthenticationResult()).textID()), IToaster.Type.ERROR);
 		}
 	
@@ -4995,38 +4996,16 @@ public class SignInHandler
 			this.appGyro.toast("Server mail error", IToaster.Type.ERROR);
 			return;
 		}
-		StringBuilder password = new StringBuilder();
-		try {
-			 reason = bui.resetPassword(password);
-			 if (reason != null) {
-				 this.appGyro.toast(reason.english, IToaster.Type.ERROR);
-				 return;
-			 }
-		} catch (NotFoundException e) {
-			this.appGyro.toast("User not found", IToaster.Type.ERROR);
-			return;
-		} catch (IllegalStateException e) {
-			ILog.SEVERE(this.getClass(), "Failed resetting password for user \"" + bui.userName + "\" with ID " + bui.id, e);
-			this.appGyro.toast("Server state error", IToaster.Type.ERROR);
-			return;
-		} catch (SQLException e) {
-			ILog.SEVERE(this.getClass(), "Failed resetting password for user \"" + bui.userName + "\" with ID " + bui.id, e);
-			this.appGyro.toast("Server database error", IToaster.Type.ERROR);
+		// The password is not reset here: a link goes to the account's own address, and only the
+		// one who opens it chooses the new password.
+		String base = this.clientGyro.getClientSessionInfo().getExternalBaseURL();
+		if (base == null) {
+			ILog.SEVERE(this.getClass(), "No external base URL: cannot mail a password reset link to user \"" + bui.userName + "\" with ID " + bui.id);
+			this.appGyro.toast("Server mail error", IToaster.Type.ERROR);
 			return;
 		}
-		String msg = "Your password has been reset.\n\nNew password is ${password}\n\nBest regards,\nThe Acme team";
-		email = bui.email;
-		try {
-			Mail mail = mailSender.createMailWithDefaults();
-			mail.setSubject("Password reset");
-			mail.addDestination(email);
-			mail.setText(msg.replace("${password}", password));
-			mail.send();
-			this.appGyro.toast("Mail sent to " + email);
-		} catch (MessagingException e) {
-			ILog.SEVERE(this.getClass(), "Failed sending mail with reset password to user \"" + bui.userName + "\" with ID " + bui.id + ", email " + email, e);
-			this.appGyro.toast("Send mail failed", IToaster.Type.ERROR);
-		}
+		this.userAuthenticationUI.requestPasswordReset(this.clientGyro, bui.userName, base + "/app/" + this.appGyro.getAppID() + "/");
+		this.appGyro.toast("Mail sent to " + bui.email);
 	}
 	
 	/**

@@ -150,18 +150,29 @@ class SignInWizardJobsTest
 		String shown = t.run("set " + VS + "forgot/user admin@localhost", "press " + VS + "userPass/forgotUserPassword",
 				"press " + VS + "forgot/resetPasswordMail");
 		assertEquals(List.of("focus: " + VS + "forgot/email", "toast: Mail sent to admin@localhost"), shown.lines().toList());
-		shown = t.run("set " + VS + "userPass/user admin", "set " + VS + "userPass/password " + mailedPassword(t, 1),
-				"press " + VS + "userPass/signIn");
-		assertEquals(List.of("focus: " + VS + "changePassword/newPassword1", "toast: Please change your password"), shown.lines().toList());
+		// Nothing is reset until the mailed link is opened: the password still signs in.
+		t.run("set " + VS + "userPass/user admin", "set " + VS + "userPass/password Start-Here-731", "press " + VS + "userPass/signIn");
+		assertEquals("admin", t.start.getAppSession().getAuthenticatedUser().userName);
+		shown = t.run("open prt=" + mailedResetToken(t, 1), "set " + VS + "reset/password Chosen-Anew-4821",
+				"set " + VS + "reset/confirm Chosen-Anew-4821", "press " + VS + "reset/save");
+		assertTrue(shown.contains("shown: " + VS + "resetDone"), shown);
+		t.run("open", "set " + VS + "userPass/user admin", "set " + VS + "userPass/password Chosen-Anew-4821", "press " + VS + "userPass/signIn");
+		assertEquals("admin", t.start.getAppSession().getAuthenticatedUser().userName);
 	}
 
 	@Test
 	void aPasswordThatMustChangeIsChangedOnItsScreen() throws Exception
 	{
 		TestStart t = new TestStart(true);
-		t.run("set " + VS + "forgot/user admin", "press " + VS + "forgot/resetPasswordMail");
-		t.run("set " + VS + "userPass/user admin", "set " + VS + "userPass/password " + mailedPassword(t, 1), "press " + VS + "userPass/signIn");
-		String shown = t.run("set " + VS + "changePassword/newPassword1 short", "press " + VS + "changePassword/change",
+		// A password set under an older policy signs in, and must then be changed.
+		try (Connection c = DBUtilities.getPooledConnection())
+		{
+			BasicUserInfo.find(c, "admin").resetPassword(c, "short1");
+			c.commit();
+		}
+		String shown = t.run("set " + VS + "userPass/user admin", "set " + VS + "userPass/password short1", "press " + VS + "userPass/signIn");
+		assertEquals(List.of("focus: " + VS + "changePassword/newPassword1", "toast: Please change your password"), shown.lines().toList());
+		shown = t.run("set " + VS + "changePassword/newPassword1 short", "press " + VS + "changePassword/change",
 				"set " + VS + "changePassword/newPassword1 Lake-Side-2024", "press " + VS + "changePassword/change");
 		assertEquals(List.of("toast ERROR: The password must have at least 8 characters.", "toast INFO: Password changed"), shown.lines().toList());
 		shown = t.run("open", "set " + VS + "userPass/user admin", "set " + VS + "userPass/password Lake-Side-2024",
@@ -189,11 +200,11 @@ class SignInWizardJobsTest
 		assertTrue(!new File(t.directory, "MailQueue").exists() || new File(t.directory, "MailQueue").list().length == 0);
 	}
 
-	/** The new password in the n-th mail of the default sender's queue. */
-	private static String mailedPassword(TestStart t, int n) throws Exception
+	/** The reset token of the link in the n-th mail of the default sender's queue. */
+	private static String mailedResetToken(TestStart t, int n) throws Exception
 	{
 		String mail = Files.readString(new File(t.directory, "MailQueue/" + n + ".eml").toPath());
-		Matcher m = Pattern.compile("New password is (\\S+)").matcher(mail);
+		Matcher m = Pattern.compile("\\?prt=([A-Za-z0-9_-]+)").matcher(mail);
 		assertTrue(m.find(), mail);
 		return m.group(1);
 	}
