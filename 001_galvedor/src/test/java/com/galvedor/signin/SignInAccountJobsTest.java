@@ -197,11 +197,11 @@ class SignInAccountJobsTest
 		String u = "ServerAdmin:/vs/users/userDetails/";
 		t.signInAdmin();
 		t.run("set " + S + "adminEmail/address ada@lindqvist.se", "press " + S + "adminEmail/save",
-				"press " + S + "stay/no", "press ServerAdmin:/vs/users/users/addUser", "set " + u + "userName bo",
+				"press " + S + "stay/no", "press ServerAdmin:/vs/users/users/addUser", "set " + u + "userName borje",
 				"set " + u + "email bo@lindqvist.se", "set " + u + "password1 Temp-Pass-7731",
 				"set " + u + "password2 Temp-Pass-7731", "set " + u + "reinitPassword true", "press " + u + "save",
 				"press " + S + "entry/account", "press " + S + "account/signOut");
-		String shown = t.run("set " + S + "start/identifier bo", "press " + S + "start/next",
+		String shown = t.run("set " + S + "start/identifier borje", "press " + S + "start/next",
 				"set " + S + "password/password Temp-Pass-7731", "press " + S + "password/signIn", "show " + S + "change");
 		assertTrue(shown.contains("shown: " + S + "change"));
 		assertEquals("change/text = Your password must be changed before you go on.", line(shown, "change/text"));

@@ -610,7 +610,24 @@ public void onSaveApplication( VSActionEvent event )
         // The environment is taken from the entry, because the environment field is read-only
         // during edits.
         AppDefinition app = new AppDefinition( id, aliases( ac ), ac.getServerConfigEnvironment().getPropName(), new File( filePath ), true );
-        app.loadApplication( shell );
+        try
+          {
+          app.loadApplication( shell );
+          }
+        catch( Throwable exc )
+          {
+          // Loading failed, so the entry gets its old values back and the application that was
+          // unloaded is loaded again. The exception is rethrown so the outer catch reports it.
+          setOrRemove( ac, "fileName", oldFile );
+          ac.setString( Atom.DESCR, oldDescr != null ? oldDescr : "" );
+          setOrRemove( ac, "groups", oldGroups );
+          setOrRemove( ac, "aliases", oldAliases );
+          setOrRemove( ac, "ports", oldPorts );
+          setOrRemove( ac, "keyGoogleMaps", oldKey );
+          if( factory != null )
+            new AppDefinition( id, aliases( ac ), ac.getServerConfigEnvironment().getPropName(), new File( oldFile ), true ).loadApplication( shell );
+          throw exc;
+          }
         // when the aliases have changed, ask for a server restart
         if( !aliases.equals( oldAliases != null ? join( ServerAppConfigSplit.split( oldAliases ), "," ) : "" ) )
           {

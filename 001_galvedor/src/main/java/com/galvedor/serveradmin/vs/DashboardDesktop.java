@@ -355,7 +355,8 @@ public class DashboardDesktop {
 
         total = d.totalSwapSpaceSize;
         free = d.freeSwapSpaceSize;
-        prog = Math.min(100d * free / total, 100d);
+        // Without swap space there is no share to show.
+        prog = total > 0 ? Math.min(100d * free / total, 100d) : 0d;
         totalSwapSpaceSize.set_Long(total);
         freeSwapSpaceSize.set_Long(free);
         progressSwap.set_Double(prog);

@@ -38,6 +38,7 @@ import jakarta.mail.MessagingException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.StandardCopyOption;
@@ -448,7 +449,7 @@ public class MailDesktop implements IVSTableRowSelectionListener
 
     // The checks are combined with &= rather than &&, so every field gets its error message in one
     // pass.
-    valid &= checkRange(port, 1, 65534, "Erroneous port (1-65534)");
+    valid &= checkRange(port, 1, 65535, "Erroneous port (1-65535)");
     valid &= checkAddresses(defaultSender, false);
     valid &= checkAddresses(defaultReplyTo, false);
     valid &= checkAddresses(defaultBCCs, true);
@@ -1022,8 +1023,8 @@ public class MailDesktop implements IVSTableRowSelectionListener
   {
     File dir = selectedOrphan();
     MailProps def = MailProps.findDefaultSender((MailProps[])server.getServerSettings().getProps(MailProps.class));
-    // Both are required: the move target is the default sender's queue.
-    if (dir == null || def == null)
+    // All are required: the move target is the default sender's queue.
+    if (dir == null || def == null || queueDirectory(def) == null)
     {
       return;
     }
@@ -1238,6 +1239,11 @@ public class MailDesktop implements IVSTableRowSelectionListener
    */
   private static void move(File aSource, File aTarget) throws IOException
   {
+    // An atomic move may replace the target, so a file that is there already is kept.
+    if (aTarget.exists())
+    {
+      throw new FileAlreadyExistsException(aTarget.getPath());
+    }
     try
     {
       Files.move(aSource.toPath(), aTarget.toPath(), StandardCopyOption.ATOMIC_MOVE);

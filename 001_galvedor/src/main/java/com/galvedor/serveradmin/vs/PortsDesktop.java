@@ -84,7 +84,7 @@ public class PortsDesktop {
 	/** The minimum port. */
 	private static final int MIN_PORT = 1;
 	/** The maximum port. */
-	private static final int MAX_PORT = 65534;
+	private static final int MAX_PORT = 65535;
 
 	/** The details group. */
 	private VSGroup portDetails;
@@ -367,9 +367,8 @@ public class PortsDesktop {
 		closePort.setEnabled(enableClose);
 		stopPort.setEnabled(enableStop);
 		editPort.setEnabled(ind >= 0);
-		// Delete is only enabled for an index above 0, so the first row never gets the delete
-		// action; edit needs any selection.
-		deletePort.setEnabled(ind > 0);
+		// Edit and delete need any selection.
+		deletePort.setEnabled(ind >= 0);
 	}
 
 	/**
@@ -584,7 +583,7 @@ public class PortsDesktop {
 			@OnVSChange(name = "portDetails/bind")
 	})
 	public void onPortChange(VSChangeEvent changeEvent) throws ValueConversionException {
-		// Valid ports are 1 to 65534 inclusive. A null value gets its own message.
+		// Valid ports are 1 to 65535 inclusive. A null value gets its own message.
 		Integer p = port.get_Integer();
 		boolean valid = p != null && p.intValue() >= MIN_PORT && p.intValue() <= MAX_PORT;
 		port.setErrorMessage(p == null ? "Port must have value"

@@ -567,12 +567,12 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
 		
 		Value raw;
 		int tmpInt;
-		// An empty entry means "not set" and is not checked. A non-empty port must be in 1-65534.
+		// An empty entry means "not set" and is not checked. A non-empty port must be in 1-65535.
 		// When a directory is also set, the exclusivity message is shown instead of the range
 		// message.
 		if (!(raw = settingsHostPort.getRawValue()).isNull() && !raw.toString().isEmpty()
-				&& ((tmpInt = settingsHostPort.get_Integer()) < 1 || tmpInt > 65534)) {
-			settingsHostPort.setErrorMessage(!dirEmpty?errorMsg:"Erroneous port (1-65534)");
+				&& ((tmpInt = settingsHostPort.get_Integer()) < 1 || tmpInt > 65535)) {
+			settingsHostPort.setErrorMessage(!dirEmpty?errorMsg:"Erroneous port (1-65535)");
 			valid = false;
 		} else
 			settingsHostPort.setErrorMessage(null);

@@ -164,8 +164,8 @@ public class UsersDesktop {
 
         if (editedUser == null) {
             // New user: sign-up test. The error message should be displayed in VS.
-            valid = name != null &&
-                    email != null &&
+            valid = name != null && name.length() >= 5 &&
+                    email != null && email.length() >= 5 && email.contains("@") &&
                     password != null &&
                     password.equals(password2) &&
                     password.length() > 4;
@@ -359,9 +359,13 @@ public class UsersDesktop {
     private void saveOrAskReset(VSActionEvent event, boolean resetPW) throws SQLException, NotFoundException, ValueConversionException, FocusException {
         // Only an edited user with an unverified address is asked first; choice 0 is "Reset and
         // mail". The callback cannot throw, so a failure there is only logged.
-        if (editedUser != null && resetPW && !AccountEmailChange.isVerified(editedUser)) {
+        // An address changed in the same save is not verified either, and the reset mails to it.
+        String newEmail = emailOf(emailField.get_String());
+        boolean emailChanges = editedUser != null && newEmail != null && !newEmail.equals(editedUser.email);
+        if (editedUser != null && resetPW && (emailChanges || !AccountEmailChange.isVerified(editedUser))) {
             String name = editedUser.userName;
-            String address = editedUser.email == null || editedUser.email.isBlank() ? "no email address" : "the email address \"" + editedUser.email + "\"";
+            String mailTo = emailChanges ? newEmail : editedUser.email;
+            String address = mailTo == null || mailTo.isBlank() ? "no email address" : "the email address \"" + mailTo + "\"";
             event.getAppSessionGyro().messageBox(choice -> {
                 if (choice == 0) {
                     try {
@@ -416,8 +420,8 @@ public class UsersDesktop {
 
                     GroupInfo[] groupInfos = editedUser.getGroups(false);
                     // All groups are removed and the selected ones are added again, then both are
-                    // committed together. An SQLException here is only logged, and the credential
-                    // steps below still run.
+                    // committed together. An SQLException here is rolled back and shown, and the
+                    // credential steps below still run.
                     editedUser.removeGroups(conn, groupInfos);
 
                     if (groups.length > 0) {
@@ -433,6 +437,8 @@ public class UsersDesktop {
                     conn.commit();
                 } catch (SQLException ex) {
                     ILog.WARNING(this.getClass(), "Failed update user: " + ex.getMessage());
+                    conn.rollback();
+                    event.getAppSessionGyro().messageBox(null, 3, "User " + editedUser.userName, "The groups and the disabled reason were not saved: " + ex.getMessage());
                 }
 
                 // Credentials: email address, password and reset.
@@ -457,8 +463,9 @@ public class UsersDesktop {
                     event.getAppSessionGyro().messageBox(null, refused ? 3 : 1, "User " + editedUser.userName, String.join("\n\n", messages));
             }
         } catch (Exception ex) {
-            // Any failure is only logged; the refresh and the selection below still run.
+            // Any failure is logged and shown; the refresh and the selection below still run.
             ILog.WARNING(this.getClass(), "Failed create user: " + ex.getMessage());
+            event.getAppSessionGyro().messageBox(null, 3, "Save user", "User " + userName + " was not saved: " + ex.getMessage());
         }
         onRefreshUsers(null);
         userGroup.requestFocusEx();
@@ -547,7 +554,7 @@ public class UsersDesktop {
     }
 
     @OnVSAction(name = "userDetails/addGroup")
-    public void onUserAddGroup(VSActionEvent event) {
+    public void onUserAddGroup(VSActionEvent event) throws ValueConversionException, NotFoundException {
         // Retrieve selected group(s)
 
         int[] indices = availableGroupTable.getSelectedIndicies();
@@ -568,13 +575,14 @@ public class UsersDesktop {
         selectedGroupTable.setSelection(0);
         availableGroupTable.setSelection(-1);
 
-        // Moving a group enables the save directly, without the field checks of
-        // onUserValuesChanged.
-        userSaveAction.setEnabled(true);
+        // Moving a group enables the save; a new user's fields must pass the checks of
+        // onUserValuesChanged first.
+        if (editedUser == null) onUserValuesChanged(null);
+        else userSaveAction.setEnabled(true);
     }
 
     @OnVSAction(name = "userDetails/deleteGroup")
-    public void onUserDeleteGroup(VSActionEvent event) {
+    public void onUserDeleteGroup(VSActionEvent event) throws ValueConversionException, NotFoundException {
         // Retrieve selected group(s)
 
         int[] indices = selectedGroupTable.getSelectedIndicies();
@@ -595,9 +603,10 @@ public class UsersDesktop {
         availableGroupTable.setSelection(0);
         selectedGroupTable.setSelection(-1);
 
-        // Moving a group enables the save directly, without the field checks of
-        // onUserValuesChanged.
-        userSaveAction.setEnabled(true);
+        // Moving a group enables the save; a new user's fields must pass the checks of
+        // onUserValuesChanged first.
+        if (editedUser == null) onUserValuesChanged(null);
+        else userSaveAction.setEnabled(true);
     }
 
     /**
@@ -690,6 +699,8 @@ public class UsersDesktop {
         } else {
             editedUser = au.getBasicUserInfo();
         }
+        // A user deleted since the list was read cannot be loaded.
+        if (!isNew && editedUser == null) throw new NotFoundException("User not found: " + name);
 
         userNameField.set_String(name);
         userNameField.setEnabled(isNew);

@@ -117,6 +117,19 @@ class ApplicationsJobsTest
 	}
 
 	@Test
+	void anEditWhoseFileDoesNotLoadKeepsTheApplicationAsItWas() throws IOException
+	{
+		TestStart t = new TestStart(false);
+		String out = t.run("select " + A + "applications/applications 0", "press " + A + "applications/editApp",
+				"set " + D + "description Changed", "set " + D + "file " + new File(t.directory, "apps"), "press " + D + "save",
+				"set ServerAdmin:/vs/dashboard/save true", "press " + A + "serverAction", "answer 0", "show " + A + "applications");
+		assertTrue(out.contains("message: Save application: Save application failed: "), out);
+		assertTrue(out.contains("0: default | demo | showcase | http | default | " + demoFile(t)), out);
+		assertNotNull(ServerShell.getInstance().getApplication("showcase"));
+		assertFalse(config(t).contains("Changed"), config(t));
+	}
+
+	@Test
 	void editNamesTheEntrysEnvironmentAndRaisesTheFlagOnAKeyChange()
 	{
 		TestStart t = new TestStart(false);

@@ -63,7 +63,7 @@ class MailDesktopJobsTest
 	{
 		String shown = t.run("set " + M + "edit/host mx.example.org", "set " + M + "edit/port 70000",
 				"set " + M + "edit/defaultBCCs a@example.org, nobody", "show " + M + "edit");
-		assertTrue(shown.contains("edit/port = 70000 error: Erroneous port (1-65534)"), shown);
+		assertTrue(shown.contains("edit/port = 70000 error: Erroneous port (1-65535)"), shown);
 		assertTrue(shown.contains("error: Erroneous address: nobody"), shown);
 		assertTrue(read("server-config.properties").contains("mail.default.port=25\n"));
 		assertFalse(read("server-config.properties").contains("nobody"));
@@ -233,6 +233,20 @@ class MailDesktopJobsTest
 		String old1 = read("MailQueue/3.eml").equals("old 1") ? "3" : "4";
 		assertEquals("old 1", read("MailQueue/" + old1 + ".eml"));
 		assertEquals("attached to old 1", read("MailQueue/attachments-" + old1 + "/a.txt"));
+	}
+
+	@Test
+	void aFailedMailWhoseNameIsTakenInTheTargetStaysWhereItIs() throws IOException
+	{
+		file("MailQueue/failed/9.eml", "kept failed");
+		file("Old/1.eml", "old 1");
+		file("Old/failed/9.eml", "old failed");
+
+		String shown = t.run("press " + M + "refreshList", "select " + M + "orphans 0", "press " + M + "orphanMoveTo", "show " + M + "status");
+
+		assertTrue(shown.contains("status = 1 mail(s) moved from " + abs("Old") + " to " + abs("MailQueue") + ". 1 could not be moved"), shown);
+		assertEquals("kept failed", read("MailQueue/failed/9.eml"));
+		assertEquals("old failed", read("Old/failed/9.eml"));
 	}
 
 	@Test

@@ -112,7 +112,7 @@ class PortsDesktopJobsTest
 	{
 		String shown = t.run("press " + P + "ports/add", "set " + P + "portDetails/port 70000",
 				"show " + P + "portDetails/port", "show " + P + "portDetails/save");
-		assertTrue(has(shown, "portDetails/port = 70000 error: The port must be between 1 and 65534"), shown);
+		assertTrue(has(shown, "portDetails/port = 70000 error: The port must be between 1 and 65535"), shown);
 		assertTrue(has(shown, "portDetails/save (action) [disabled]"), shown);
 
 		shown = t.run("set " + P + "portDetails/port " + p3, "set " + P + "portDetails/name " + "n".repeat(65),
@@ -183,10 +183,12 @@ class PortsDesktopJobsTest
 		assertTrue(config().contains("port2"));
 
 		shown = t.run("press " + P + "ports/stop", "press " + P + "ports/delete", "answer 0", "show " + LIST,
-				"show ServerAdmin:/vs/dashboard/save");
+				"show ServerAdmin:/vs/dashboard/save", "show " + P + "ports/delete");
 		assertTrue(has(shown, "  * 0: http | HTTP | " + p1 + " | open | " + p1 + " | 127.0.0.1 | - | Administration over HTTP"), shown);
 		assertFalse(shown.contains("1: https"), shown);
 		assertTrue(has(shown, "save = true"), shown);
+		// the first row can be deleted too
+		assertTrue(has(shown, "ports/delete (action)"), shown);
 		assertTrue(config().contains("ports=port1\n") && !config().contains("port.port2"), config());
 	}
 

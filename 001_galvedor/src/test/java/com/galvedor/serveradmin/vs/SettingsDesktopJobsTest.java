@@ -59,7 +59,7 @@ class SettingsDesktopJobsTest
 		assertTrue(has(shown, "settings/uploadFiles/permittedTypes = image/png, text error: Erroneous media type \"text\":"
 				+ " use type/subtype or type/*, separated by commas"), shown);
 		// With no database directory the port shows its range.
-		assertTrue(has(shown, "settings/database/portNumber = 70000 error: Erroneous port (1-65534)"), shown);
+		assertTrue(has(shown, "settings/database/portNumber = 70000 error: Erroneous port (1-65535)"), shown);
 		assertTrue(has(shown, "settings/settingsValid = false"), shown);
 		assertTrue(config().contains("$upload.maxSize=100\n") && !config().contains("$dbPort"), config());
 

@@ -107,6 +107,11 @@ class UsersDesktopJobsTest
 		assertTrue(shown.contains("password1 = abc error: Incorrect password (min 5 characters)"), shown);
 		assertTrue(shown.contains("password2 = abcde error: Confirmation password doesn't match"), shown);
 		assertTrue(shown.contains("save (action) [disabled]"), shown);
+		// matching passwords leave the save disabled while the name and address are refused
+		assertTrue(t.run("set " + D + "password1 abcde", "show " + D + "save").contains("save (action) [disabled]"));
+		// so does moving a group while the fields are empty
+		shown = t.run("press " + U + "users/addUser", "select " + D + "groups 0", "press " + D + "addGroup", "show " + D + "save");
+		assertTrue(shown.contains("save (action) [disabled]"), shown);
 
 		shown = t.run("set " + D + "userName admin", "set " + D + "email other@galvedor-mail.net", "set " + D + "password1 Other-Pass-1",
 				"set " + D + "password2 Other-Pass-1", "press " + D + "save", "show " + U + "users/users");
@@ -170,8 +175,11 @@ class UsersDesktopJobsTest
 		signIn(false);
 		addBobby();
 		int before = mails().length;
-		String shown = t.run("set " + D + "reinitPassword true", "press " + D + "save", "answer 1");
+		String shown = t.run("set " + D + "reinitPassword true", "press " + D + "save", "answer 1",
+				"set " + D + "email bob2@galvedor-mail.net", "press " + D + "save", "answer 1", "set " + D + "email bobby@galvedor-mail.net");
 		assertTrue(shown.contains("message: Reset and mail a new password: User bobby has the email address \"bobby@galvedor-mail.net\", which is NOT verified"), shown);
+		// an address changed in the same save is the one the reset mails to
+		assertTrue(shown.contains("message: Reset and mail a new password: User bobby has the email address \"bob2@galvedor-mail.net\", which is NOT verified"), shown);
 		assertEquals(before, mails().length);
 
 		shown = t.run("press " + D + "save", "answer 0");
