@@ -169,8 +169,7 @@ public class SignInHandler
 		final String ref = vs.getReferencePropName();
 		// The prefix runs up to and including ":/", so a reference of "SignIn:/vs/signin" gives
 		// the prefix "SignIn:/" (the colon sits at index 6, and the cut ends at 8).
-		String module = ref.substring(0, ref.indexOf(':') + 2);
-		this.module = module;
+		module = ref.substring(0, ref.indexOf(':') + 2);
 		final String TEXT_TABLE_PATH = module + BaseModules.TEXT
 				.getModuleDirectory() + '/' + BASE_TEXT_TABLE_NAME;
 		TextTable table = vs.getPropFromReference(TEXT_TABLE_PATH);
@@ -210,7 +209,7 @@ public class SignInHandler
 		
 		
 		this.infoProvider = this.clientGyro.getKStringInfoProvider();
-		this.textTable = (TextTable) vs.getPropFromReference(this.projectNameReference + BaseModules.TEXT.getModuleDirectory() + '/' + BASE_TEXT_TABLE_NAME);
+		this.textTable = vs.getPropFromReference(this.projectNameReference + BaseModules.TEXT.getModuleDirectory() + '/' + BASE_TEXT_TABLE_NAME);
 		assert this.textTable != null : "Base text table not found";
 		
 		StringBuilder sb = new StringBuilder();
@@ -519,7 +518,6 @@ public class SignInHandler
 		final boolean reset = routeReset(clientGyro);
 		flow.byPassword = false;
 		final EnvProps env = clientGyro.getEnvironment();
-		final IClientSessionGyro gyro = clientGyro;
 		// A null environment, or a request that returns 0, routes at once; otherwise routing waits
 		// for the capabilities callback, which stores them first. A shown reset screen is never
 		// replaced by the route.
@@ -527,7 +525,7 @@ public class SignInHandler
 		{
 			flow.caps = capabilities;
 			if (reset == false)
-				route(gyro);
+				route(clientGyro);
 		}) == 0)
 			if (reset == false)
 				route(clientGyro);
@@ -3905,7 +3903,7 @@ public class SignInHandler
 	@OnVSAction(name = "reauth/passkey")
 	public void onReauthPasskey(VSActionEvent event)
 	{
-		IClientSessionGyro clientGyro = client((VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		// A ceremony that is pending or already answered is left alone, so a second press does not
 		// start another one.
 		if (flow.take("reauth", "passkey") || flow.wasAnswered("reauth", "passkey")) return;
@@ -3953,7 +3951,7 @@ public class SignInHandler
 	@OnVSAction(name = "reauth/confirm")
 	public void onReauthConfirm(VSActionEvent event)
 	{
-		IClientSessionGyro clientGyro = client((VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		String lc = lc(clientGyro);
 		String password = flow.get("reauth/password");
 		// An empty password is refused here and never sent to reauthenticate.
@@ -4005,7 +4003,7 @@ public class SignInHandler
 	{
 		// The pending action is dropped, so a later reauthentication cannot run it.
 		flow.reauthAction = null;
-		IClientSessionGyro clientGyro = client((VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		if (flow.hostReturn != null) {
 			flow.hostReturn = null;
 			flow.cancel(clientGyro);
@@ -4022,7 +4020,7 @@ public class SignInHandler
 	@OnVSActions({@OnVSAction(name = "security/passkeyAdd"), @OnVSAction(name = "keys/add")})
 	public void onSecurityPasskeyAdd(VSActionEvent event) 
 	{
-		IClientSessionGyro clientGyro = client((VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		if (signedInUser() == null) {
 			enter(clientGyro);
 			return;
@@ -4044,7 +4042,7 @@ public class SignInHandler
 	@OnVSAction(name = "security/passkeysOpen")
 	public void onSecurityPasskeys(VSActionEvent event) 
 	{
-		IClientSessionGyro clientGyro = client((VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		if (signedInUser() == null) {
 			enter(clientGyro);
 		} else {
@@ -4119,7 +4117,7 @@ public class SignInHandler
 	 */
 	private void rename(VSActionEvent event, int n) 
 	{
-		IClientSessionGyro clientGyro = client((VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		PasskeyInfo k = key(n);
 		if (k == null) {
 			showKeys(clientGyro, texts.get(lc(clientGyro), "signin.keys.gone"));
@@ -4144,7 +4142,7 @@ public class SignInHandler
 	@OnVSAction(name = "keys/save")
 	public void onKeysSave(VSActionEvent event) 
 	{
-		IClientSessionGyro clientGyro = client((VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		// Blank names are refused before the rename target is checked.
 		String name = flow.get("keys/name").trim();
 		if (name.isEmpty()) {
@@ -4197,7 +4195,7 @@ public class SignInHandler
 	@OnVSAction(name = "keys/cancel")
 	public void onKeysCancel(VSActionEvent event) 
 	{
-		showKeys(client((VSBaseEventWithTrigger<?>) event), null);
+		showKeys(client(event), null);
 	}
 
 	/** Removes the passkey of the row.
@@ -4207,7 +4205,7 @@ public class SignInHandler
 	 */
 	private void removeRow(VSActionEvent event, int n) 
 	{
-		IClientSessionGyro clientGyro = client((VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		PasskeyInfo k = key(n);
 		if (k == null) 
 			showKeys(clientGyro, texts.get(lc(clientGyro), "signin.keys.gone"));
@@ -4249,7 +4247,7 @@ public class SignInHandler
 	@OnVSAction(name = "keys/back")
 	public void onKeysBack(VSActionEvent event) 
 	{
-		showSecurity(client((VSBaseEventWithTrigger<?>) event), null);
+		showSecurity(client(event), null);
 	}
 
 	@OnVSAction(name = "keys/rename1")
@@ -4365,7 +4363,7 @@ public class SignInHandler
 	@OnVSAction(name = "adminEmail/save")
 	public void onAdminEmailSave(VSActionEvent event)
 	{
-		IClientSessionGyro clientGyro = client((VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		String lc = lc(clientGyro);
 		AuthenticatedUser user = signedInUser();
 		if (user == null) {
@@ -4407,7 +4405,7 @@ public class SignInHandler
 	@OnVSAction(name = "adminEmail/signOut")
 	public void onAdminEmailSignOut(VSActionEvent event)
 	{
-		signOut(client((VSBaseEventWithTrigger<?>) event), false);
+		signOut(client(event), false);
 	}
 
 	/** Keeps the answer to &#8220;Stay signed in?&#8221; and acts on it; on &#8220;No&#8221; the device forgets
@@ -4683,16 +4681,16 @@ public class SignInHandler
      * The client of the event, else of the current session, else the first client of the app session.
      */
     private IClientSessionGyro client(final VSBaseEventWithTrigger<?> event) {
-        Object o = event == null ? null : event.getTriggerClientSessionGyro();
-        if (o == null)
-            o = IClientSessionGyro.getSessionInstance();
-        if (o == null && appGyro != null) {
+        IClientSessionGyro clientGyro = event == null ? null : event.getTriggerClientSessionGyro();
+        if (clientGyro == null)
+            clientGyro = IClientSessionGyro.getSessionInstance();
+        if (clientGyro == null && appGyro != null) {
             final ClientSessionGyro[] clientSessionGyros = appGyro.getClientSessionGyros();
             if (clientSessionGyros.length > 0)
-                o = clientSessionGyros[0];
+                clientGyro = clientSessionGyros[0];
         }
         // May return null when no client is found at any of the three levels.
-        return (IClientSessionGyro)o;
+        return clientGyro;
     }
 
 	

@@ -78,27 +78,25 @@ private ServerAppConfig editedConfig;
 @OnVSCreate( name = "" )
 public void onAppsCreate( VSCreateEvent event ) throws NotFoundException, PropException, IOException, ServerApplicationSetupException
   {
-  VirtualSpace nsMain = event.getVirtualSpace();
+  mainVS = event.getVirtualSpace();
 
-  mainVS = nsMain;
-
-  applicationsTable = (VSTable) nsMain.getTable( "applications/applications" );
-  appName = nsMain.getField( "applicationDetails/name" );
-  appFile = (VSField) nsMain.getField( "applicationDetails/file" );
-  appGroups = (VSTable) nsMain.getTable( "applicationDetails/selectedGroups" );
-  applications = nsMain.getGroup( "applications" );
-  appSave = (VSAction)nsMain.getAction( "applicationDetails/save" );
-  appDelete = (VSAction)nsMain.getAction( "applications/deleteApp" );
-  appEdit = (VSAction)nsMain.getAction( "applications/editApp" );
-  appDescription = (VSField)nsMain.getField( "applicationDetails/description" );
-  appAliases = (VSField)nsMain.getField( "applicationDetails/aliases" );
-  appKeyGoogleMaps =(VSField)nsMain.getField( "applicationDetails/keyGoogleMaps" );
-  appEnvField = (VSField)nsMain.getField( "applicationDetails/env" );
-  appEnv = (VSTable) nsMain.getTable( "applicationDetails/tableEnv" );
-  appPorts = (VSTable) nsMain.getTable( "applicationDetails/ports" );
-  appSelectedPorts = (VSTable)nsMain.getTable( "applicationDetails/selectedPorts" );
-  rowInfo = nsMain.getField( "applications/rowInfo" );
-  errorMessage = (VSField)nsMain.getField( "applicationDetails/errorMessage" );
+  applicationsTable = mainVS.getTable( "applications/applications" );
+  appName = mainVS.getField( "applicationDetails/name" );
+  appFile = mainVS.getField( "applicationDetails/file" );
+  appGroups = mainVS.getTable( "applicationDetails/selectedGroups" );
+  applications = mainVS.getGroup( "applications" );
+  appSave = mainVS.getAction( "applicationDetails/save" );
+  appDelete = mainVS.getAction( "applications/deleteApp" );
+  appEdit = mainVS.getAction( "applications/editApp" );
+  appDescription = mainVS.getField( "applicationDetails/description" );
+  appAliases = mainVS.getField( "applicationDetails/aliases" );
+  appKeyGoogleMaps = mainVS.getField( "applicationDetails/keyGoogleMaps" );
+  appEnvField = mainVS.getField( "applicationDetails/env" );
+  appEnv = mainVS.getTable( "applicationDetails/tableEnv" );
+  appPorts = mainVS.getTable( "applicationDetails/ports" );
+  appSelectedPorts = mainVS.getTable( "applicationDetails/selectedPorts" );
+  rowInfo = mainVS.getField( "applications/rowInfo" );
+  errorMessage = mainVS.getField( "applicationDetails/errorMessage" );
 
   isAppAdded = false;
   appDelete.setEnabled( false );
@@ -631,7 +629,7 @@ public void onSaveApplication( VSActionEvent event )
         // when the aliases have changed, ask for a server restart
         if( !aliases.equals( oldAliases != null ? join( ServerAppConfigSplit.split( oldAliases ), "," ) : "" ) )
           {
-          VSField restart = (VSField)event.getAppSessionGyro().getRuntimePropFromReference( "ServerAdmin:/vs/dashboard/restart", true );
+          VSField restart = event.getAppSessionGyro().getRuntimePropFromReference( "ServerAdmin:/vs/dashboard/restart", true );
           restart.set_Boolean( true );
           }
         }
@@ -639,7 +637,7 @@ public void onSaveApplication( VSActionEvent event )
       // change raises the flag.
       if( !newFile && !keyGoogleMaps.equals( oldKey != null ? oldKey : "" ) )
         {
-        VSField restart = (VSField)event.getAppSessionGyro().getRuntimePropFromReference( "ServerAdmin:/vs/dashboard/restart", true );
+        VSField restart = event.getAppSessionGyro().getRuntimePropFromReference( "ServerAdmin:/vs/dashboard/restart", true );
         restart.set_Boolean( true );
         }
       }
@@ -776,7 +774,7 @@ public void onDeleteApplication( VSActionEvent event )
 @OnVSAction( name = "serverAction" )
 public void onServerAction( VSActionEvent event )
   {
-  VSAction saveSettings = (VSAction)event.getAppSessionGyro().getRuntimePropFromReference( "ServerAdmin:/vs/dashboard/saveSettings", true );
+  VSAction saveSettings = event.getAppSessionGyro().getRuntimePropFromReference( "ServerAdmin:/vs/dashboard/saveSettings", true );
   saveSettings.invokeExecute();
   }
 

@@ -211,16 +211,13 @@ public class DashboardDesktop {
     AppSessionGyro asg = (AppSessionGyro) event.getAppSessionGyro();
 
     // the settings tab's saveSettings action, virtualized
-    GProp<?> gp = asg.getRuntimePropFromReference("ServerAdmin:/vs/settings/settings/saveSettings", true);
-    IVSComponent ic = (IVSComponent) gp;
+    IVSComponent ic = asg.getRuntimePropFromReference("ServerAdmin:/vs/settings/settings/saveSettings", true);
     if (ic.isPropVirtualized() == false) {
       ic = asg.getVirtualizedVSComponent(ic);
     }
     saveSettings = (VSAction) ic;
 
-    gp = asg.getRuntimePropFromReference("ServerAdmin:/vs/main2/updateSave", true);
-    ic = (IVSComponent) gp;
-    settingsValid = (VSField) ic;
+    settingsValid = asg.getRuntimePropFromReference("ServerAdmin:/vs/main2/updateSave", true);
 
     // The fields are filled first. Then both flags and the message are reset, and every tab's save
     // panel starts hidden.
@@ -634,8 +631,7 @@ public class DashboardDesktop {
   }
 
   private void setSaveState(String panel, boolean on, AppSessionGyro asg) {
-    GProp<?> gp = asg.getRuntimePropFromReference(panel, true);
-    IVSComponent ic = (IVSComponent) gp;
+    IVSComponent ic = asg.getRuntimePropFromReference(panel, true);
     // Visibility is set on the session's virtualized component, so each session keeps its own
     // panel state.
     if (ic.isPropVirtualized() == false) {
@@ -715,7 +711,7 @@ public class DashboardDesktop {
     IAppSessionGyro gyro = event.getAppSessionGyro();
     GProp<?> gprop = gyro.getRuntimePropFromReference("SignIn:/vs/signin/entry/account", true);
     // Nothing happens when the reference is not a VSAction.
-    if ((Object) gprop instanceof VSAction action) {
+    if (gprop instanceof VSAction action) {
       ((VSAction) gyro.getVirtualizedVSComponent(action)).invokeExecute(event.getTriggerClientSessionGyro());
     }
   }

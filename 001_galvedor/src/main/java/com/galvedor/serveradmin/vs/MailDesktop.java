@@ -535,7 +535,7 @@ public class MailDesktop implements IVSTableRowSelectionListener
         // The PasswordProp is created on the first typed password and reused afterwards.
         if (pp == null)
         {
-          pp = new PasswordProp(com.galvedor.prop.Atom.get("password"));
+          pp = new PasswordProp(Atom.get("password"));
           aMP.addProp(pp);
         }
 
@@ -638,7 +638,7 @@ public class MailDesktop implements IVSTableRowSelectionListener
       return "Enter a name.";
     }
 
-    String err = com.galvedor.prop.Atom.validateName(aName, false);
+    String err = Atom.validateName(aName, false);
     if (err != null)
     {
       return "The name " + err + ".";
@@ -706,7 +706,7 @@ public class MailDesktop implements IVSTableRowSelectionListener
   {
     ServerSettings settings = server.getServerSettings();
 
-    MailProps mp = new MailProps(com.galvedor.prop.Atom.get(aName));
+    MailProps mp = new MailProps(Atom.get(aName));
     // Example: the name "alerts" gives the directory "MailQueue-alerts", relative to the server's
     // current directory.
     mp.setString("directory", QUEUE_PREFIX + aName);
@@ -751,7 +751,7 @@ public class MailDesktop implements IVSTableRowSelectionListener
     }
 
     mp.resetInstance(); //The old queue is not in use while it is moved
-    mp.renameProp(com.galvedor.prop.Atom.get(aNewName));
+    mp.renameProp(Atom.get(aNewName));
 
     String said = "Mail sender \"" + aOldName + "\" renamed to \"" + aNewName + "\".";
 

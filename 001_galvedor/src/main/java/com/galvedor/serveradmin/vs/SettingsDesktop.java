@@ -311,8 +311,8 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
 		IAppSessionGyro asg = event.getAppSessionGyro();
 		// These dashboard components are resolved once and kept for this session. They are used
 		// when saving settings and when a table row is selected.
-		resetSaveButton = (VSAction) asg.getRuntimePropFromReference("ServerAdmin:/vs/dashboard/resetSave", true);
-		restart = (VSField) asg.getRuntimePropFromReference("ServerAdmin:/vs/dashboard/restart", true); 
+		resetSaveButton = asg.getRuntimePropFromReference("ServerAdmin:/vs/dashboard/resetSave", true);
+		restart = asg.getRuntimePropFromReference("ServerAdmin:/vs/dashboard/restart", true); 
 
 		// A row selection in either table only raises the restart flag. The selected rows are
 		// stored when settings are applied.
