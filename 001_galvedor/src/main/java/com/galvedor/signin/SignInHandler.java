@@ -704,20 +704,20 @@ public class SignInHandler
 	private void showChoose(IClientSessionGyro clientGyro, String status)
 	{
 		String lc = lc(clientGyro);
-		List<RememberedAccounts.Account> devices = accounts(clientGyro).list();
+		List<RememberedAccounts.Account> remembered = accounts(clientGyro).list();
 		// The five rows show the remembered accounts; the rest are hidden.
 		for (int i = 0; i < 5; i++)
 		{
 			final int row = i + 1;
-			boolean present = i < devices.size();
+			boolean present = i < remembered.size();
 			flow.set("choose/account" + row,
-					present ? describe(lc, devices.get(i)) : "");
+					present ? describe(lc, remembered.get(i)) : "");
 			flow.visible("choose/pick" + row, present);
 			flow.visible("choose/remove" + row, present);
 		}
 		flow.set("choose/status", status);
 		flow.show(clientGyro, "choose", null, false);
-		armChoose(clientGyro, devices);
+		armChoose(clientGyro, remembered);
 	}
 
 
@@ -725,10 +725,10 @@ public class SignInHandler
 	 * This arms a passkey assertion on each row whose account last signed in
 	 * with a passkey, when passkeys are usable on the page.
 	 */
-	private void armChoose(IClientSessionGyro clientGyro, List<RememberedAccounts.Account> devices)
+	private void armChoose(IClientSessionGyro clientGyro, List<RememberedAccounts.Account> remembered)
 	{
 		// Without any account that last used a passkey, no assertion is started at all.
-		if (devices.stream().noneMatch(account -> "passkey".equals(account.method())))
+		if (remembered.stream().noneMatch(account -> "passkey".equals(account.method())))
 			return;
 		if (auth.isPasskeyUsableOnPage(clientGyro) == false)
 			return;
@@ -747,8 +747,8 @@ public class SignInHandler
 		}
 		flow.passkeyReturn = "choose";
 		// Row numbers are one-based, so list index 0 arms pick1.
-		for (int i = 0; i < devices.size(); i++)
-			if ("passkey".equals(devices.get(i).method()))
+		for (int i = 0; i < remembered.size(); i++)
+			if ("passkey".equals(remembered.get(i).method()))
 				flow.arm(clientGyro, "choose", "pick" + (i + 1), false, options,
 						(json, error) -> onPasskeyAnswer(clientGyro,
 								SignInFlow.Ceremony.SIGN_IN, json, error));
@@ -777,11 +777,11 @@ public class SignInHandler
 	private void pick(VSActionEvent vsae, int row)
 	{
 		final IClientSessionGyro clientGyro = client(vsae);
-		List<RememberedAccounts.Account> devices = accounts(clientGyro).list();
+		List<RememberedAccounts.Account> remembered = accounts(clientGyro).list();
 		// A row past the end of the list, for example after another removal, is ignored.
-		if (row > devices.size())
+		if (row > remembered.size())
 			return;
-		final RememberedAccounts.Account account = devices.get(row - 1);
+		final RememberedAccounts.Account account = remembered.get(row - 1);
 		// A passkey account falls back to the password screen when passkeys are not usable on the
 		// page.
 		boolean passkey = "passkey".equals(account.method())
@@ -802,10 +802,10 @@ public class SignInHandler
 	{
 		final IClientSessionGyro clientGyro = client(vsae);
 		RememberedAccounts accounts = accounts(clientGyro);
-		List<RememberedAccounts.Account> devices = accounts.list();
-		if (row > devices.size())
+		List<RememberedAccounts.Account> remembered = accounts.list();
+		if (row > remembered.size())
 			return;
-		final RememberedAccounts.Account account = devices.get(row - 1);
+		final RememberedAccounts.Account account = remembered.get(row - 1);
 		// The removal is saved before the screen is shown anew; removing the last account shows
 		// the start instead of the chooser.
 		accounts.remove(account.identifier());
@@ -924,15 +924,15 @@ public class SignInHandler
   // password change.
 
   private void signIn( VSActionEvent ae_, IClientSessionGyro clientGyro_, String identifier_,
-                       String password_, String message_ )
+                       String passwordField_, String messageField_ )
   {
     // An empty password is refused here, before any call to the server, and the message field is
     // left holding that text.
     String lc = lc( clientGyro_ );
-    String password = flow.get( password_ );
+    String password = flow.get( passwordField_ );
     if ( password.isEmpty() )
     {
-      flow.set( message_, texts.get( lc, "signin.password.error.empty" ) );
+      flow.set( messageField_, texts.get( lc, "signin.password.error.empty" ) );
       return;
     }
 
@@ -945,18 +945,18 @@ public class SignInHandler
     {
       // A refused login leaves the flow untouched: no pending identifier is kept and the entered
       // password stays in its field.
-      refused( clientGyro_, ex.getAuthenticationResult(), message_ );
+      refused( clientGyro_, ex.getAuthenticationResult(), messageField_ );
       return;
     }
     // The message is cleared only once the login has gone through. Each branch below clears the
     // password field itself.
-    flow.set( message_, "" );
+    flow.set( messageField_, "" );
 
     switch ( SignInFlow.route( info ) )
     {
       case SECOND_FACTOR:
         signal( ae_, clientGyro_ );
-        flow.set( password_, "" );
+        flow.set( passwordField_, "" );
         flow.pendingIdentifier = identifier_;
         flow.byPassword = true;
         secondStep( clientGyro_ );
@@ -967,7 +967,7 @@ public class SignInHandler
         // can use it, then hand off to the change screen in forced mode (no
         // "back").
         flow.mustChangeOld = password;
-        flow.set( password_, "" );
+        flow.set( passwordField_, "" );
         flow.byPassword = true;
         // The account is remembered before the forced change. signal is not called on this route;
         // it is called once the change is saved in onChangeSave.
@@ -978,7 +978,7 @@ public class SignInHandler
       case PASSKEY_SIGNUP:
       case APP_DOWN:
         signal( ae_, clientGyro_ );
-        flow.set( password_, "" );
+        flow.set( passwordField_, "" );
         flow.pendingIdentifier = identifier_;
         // byPassword is not set on this route, unlike the others.
         passkeyPending( clientGyro_, info.getSigninResult() );
@@ -986,7 +986,7 @@ public class SignInHandler
 
       default:
         signal( ae_, clientGyro_ );
-        flow.set( password_, "" );
+        flow.set( passwordField_, "" );
         flow.byPassword = true;
         rememberAccount( clientGyro_, identifier_, info );
         complete( clientGyro_ );
@@ -2148,9 +2148,9 @@ public class SignInHandler
 			{
 			codes = auth.confirmTotpEnrolment(clientGyro, code);
 			}
-		catch (UserException rather)
+		catch (UserException ue)
 			{
-			SigninResult rc = rather.getAuthenticationResult();
+			SigninResult rc = ue.getAuthenticationResult();
 			// The typed code is emptied on every refusal, so a rejected code is never left in the
 			// field.
 			flow.set("setup/code", "");
@@ -2562,9 +2562,9 @@ public class SignInHandler
 			enter(clientGyro);
 			return;
 			}
-		SignInMethods set = auth.getSignInMethods(clientGyro);
+		SignInMethods methods = auth.getSignInMethods(clientGyro);
 		// Without a second factor, the protect screen lets the user choose one first.
-		if (set != null && set.hasSecondFactor())
+		if (methods != null && methods.hasSecondFactor())
 			{
 			//	a second factor already exists: go straight to the authenticator app setup
 			flow.fromChoice = false;
@@ -2602,11 +2602,11 @@ public class SignInHandler
 	/** The switch itself; the methods are read again here. */
 	private void toggleFirst(IClientSessionGyro aClient)
 		{
-		SignInMethods set = auth.getSignInMethods(aClient);
+		SignInMethods methods = auth.getSignInMethods(aClient);
 		// The methods are read again because the reauth callback may run long after the click.
 		// Anything but a passkey first, including no methods at all, switches to "passkey": totp →
 		// passkey, null → passkey, passkey → totp.
-		String first = set == null || set.methods().isEmpty() ? null : set.methods().get(0).kind();
+		String first = methods == null || methods.methods().isEmpty() ? null : methods.methods().get(0).kind();
 		String next = "passkey".equals(first) ? "totp" : "passkey";
 		String status = auth.setPreferredSecondFactor(aClient, next)
 		    ? null
@@ -2668,15 +2668,15 @@ public class SignInHandler
 			{
 			codes = auth.regenerateRecoveryCodes(aClient);
 			}
-		catch (UserException rather)
+		catch (UserException ue)
 			{
-			if (rather.getAuthenticationResult() == SigninResult.RECENT_SIGNIN_REQUIRED)
+			if (ue.getAuthenticationResult() == SigninResult.RECENT_SIGNIN_REQUIRED)
 				{
 				showReauth(aClient, "signin.reauth.action.twoStep", () -> newCodes(aClient));
 				}
 			else
 				{
-				showSecurity(aClient, securityRefusal(aClient, rather.getAuthenticationResult()));
+				showSecurity(aClient, securityRefusal(aClient, ue.getAuthenticationResult()));
 				}
 			return;
 			}
@@ -3222,9 +3222,9 @@ public class SignInHandler
 			// effectively final.
 			final boolean[] first = { true };
 			// The id of this autofill: an answer of an autofill that is no longer current is ignored.
-			final int[] r = new int[1];
+			final int[] autofillId = new int[1];
 			try {
-				r[0] = env.startPasskeyAutofill(() -> {
+				autofillId[0] = env.startPasskeyAutofill(() -> {
 					// The first request reuses the options above.
 					if (first[0]) {
 						first[0] = false;
@@ -3242,7 +3242,7 @@ public class SignInHandler
 				}, (json, error) -> {
 					// Only the autofill recorded last in flow.autofill is acted on; answers of an
 					// earlier autofill are dropped.
-					if (flow.autofill != r[0]) {
+					if (flow.autofill != autofillId[0]) {
 						return;
 					}
 					// Cleared before the answer is handled, so a later answer with the same id no
@@ -3257,7 +3257,7 @@ public class SignInHandler
 				});
 				// The id is known only once startPasskeyAutofill returns, so flow.autofill is set
 				// after the call.
-				flow.autofill = r[0];
+				flow.autofill = autofillId[0];
 			}
 			catch (final Exception exc) {
 				// Without the autofill, the button remains.

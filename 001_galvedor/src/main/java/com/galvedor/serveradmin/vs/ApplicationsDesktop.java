@@ -590,9 +590,9 @@ public void onSaveApplication( VSActionEvent event )
         return;
         }
       // reload when the application definition file or aliases have changed
-      boolean newFile = (filePath != null && !filePath.isEmpty())
+      boolean reload = (filePath != null && !filePath.isEmpty())
                         && (!filePath.equals( oldFile ) || !aliases.equals( oldAliases != null ? join( ServerAppConfigSplit.split( oldAliases ), "," ) : "" ));
-      if( newFile )
+      if( reload )
         {
         // unload and load again
         AppFactory factory = shell.getApplication( id );
@@ -633,9 +633,9 @@ public void onSaveApplication( VSActionEvent event )
           restart.set_Boolean( true );
           }
         }
-      // A key change with no reload also needs a restart. When newFile is true, only an alias
+      // A key change with no reload also needs a restart. When reload is true, only an alias
       // change raises the flag.
-      if( !newFile && !keyGoogleMaps.equals( oldKey != null ? oldKey : "" ) )
+      if( !reload && !keyGoogleMaps.equals( oldKey != null ? oldKey : "" ) )
         {
         VSField restart = event.getAppSessionGyro().getRuntimePropFromReference( "ServerAdmin:/vs/dashboard/restart", true );
         restart.set_Boolean( true );

@@ -799,10 +799,10 @@ public class DashboardDesktop {
     serverUpdateFiles.set_String(updatePackages(server));
     serverUpdateHint.set_String(updatePackageName());
     // a refusal disables its button and explains why
-    ServerShell.ExitRefusal restart = server.getExitRefusal(100);
-    ServerShell.ExitRefusal update = server.getExitRefusal(101);
-    serverRestart.setEnabled(restart == null);
-    serverUpdate.setEnabled(update == null);
+    ServerShell.ExitRefusal restartRefusal = server.getExitRefusal(100);
+    ServerShell.ExitRefusal updateRefusal = server.getExitRefusal(101);
+    serverRestart.setEnabled(restartRefusal == null);
+    serverUpdate.setEnabled(updateRefusal == null);
     serverStop.setEnabled(server.getExitRefusal(0) == null);
     // The panel message is chosen in this order: an explicit message, then the updater's last
     // result, then the restart refusal, then the update refusal, then nothing. A stop refusal only
@@ -810,8 +810,8 @@ public class DashboardDesktop {
     if (message == null) {
       message = lastUpdateResult(server);
       if (message == null) {
-        message = restart != null ? refusalText(restart)
-            : update != null ? refusalText(update) : DashboardDesktop.NONE;
+        message = restartRefusal != null ? refusalText(restartRefusal)
+            : updateRefusal != null ? refusalText(updateRefusal) : DashboardDesktop.NONE;
       }
     }
     serverMessage.set_String(message);

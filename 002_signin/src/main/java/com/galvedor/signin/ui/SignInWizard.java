@@ -31,20 +31,20 @@ import java.util.Map;
 public class SignInWizard {
 
 	private AppSessionGyro app;
-	private SignInHandler signInWizard;
+	private SignInHandler signInHandler;
 	private Map<AuthenticationProvider, IServiceCreator<? extends AbstractOAuthService>> authProvidersMap; 
 
 	@OnUICreate(name="$components/swap/$components/signIn/$components/externalSignIn")
 	public void onSignInWithCreated(UICreateEvent e) throws FocusException, NotFoundException {
 		app = (AppSessionGyro)e.getAppSessionGyro();
-		signInWizard = (SignInHandler)e.getVirtualSpace().getRuntimeClassInstance(SignInHandler.class);
+		signInHandler = (SignInHandler)e.getVirtualSpace().getRuntimeClassInstance(SignInHandler.class);
 
 		authProvidersMap = app.getAppFactory().getExternalAuthenticationProviderMap();
 		if(authProvidersMap.isEmpty()){
 			// No external providers: remove this component and the three before it
-			UIComp sep = e.getSource();
-			PropCnr pc = sep.getParent();
-			int idx = sep.getPropIndex();
+			UIComp source = e.getSource();
+			PropCnr pc = source.getParent();
+			int idx = source.getPropIndex();
 			// Removes from idx down to idx-3, highest first, so lower indices stay valid; e.g. idx
 			// 7 removes 7, 6, 5, 4.
 			int i = 4;
@@ -53,7 +53,7 @@ public class SignInWizard {
 			}
 		}
 		if(this instanceof DesktopSignInWizard){
-			signInWizard.setFocusToUser();
+			signInHandler.setFocusToUser();
 		}
 	}
 
