@@ -55,10 +55,7 @@ public class SignInFlow
 		FACTOR
 	}
 
-	/**
-	 * Where a sign-in goes next. The handler switches on the order of these
-	 * constants, so it must stay as it is.
-	 */
+	/** Where a sign-in goes next. */
 	public enum Next
 	{
 		/** A second factor is asked for. */

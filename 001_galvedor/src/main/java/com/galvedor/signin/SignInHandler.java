@@ -706,7 +706,7 @@ public class SignInHandler
 		String lc = lc(clientGyro);
 		List<RememberedAccounts.Account> remembered = accounts(clientGyro).list();
 		// The five rows show the remembered accounts; the rest are hidden.
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < RememberedAccounts.MAXIMUM_ACCOUNTS; i++)
 		{
 			final int row = i + 1;
 			boolean present = i < remembered.size();
@@ -1126,7 +1126,7 @@ public class SignInHandler
     }
 
     SignInTexts.Mapped m = SignInTexts.forResult( rc );
-    if ( m.screen() == 2 )
+    if ( m.screen() == SignInTexts.RESET_INVALID )
     {
       // Results mapped to screen 2 leave the reset link unusable: the token
       // is dropped.
@@ -1537,7 +1537,7 @@ public class SignInHandler
   {
     String lc = lc( clientGyro_ );
     SignInTexts.Mapped m = SignInTexts.forResult( rc_ );
-    return texts.get( lc, m.textID(), "minutes", "15", "app", appName( lc ) );
+    return texts.get( lc, m.textID(), "minutes", THROTTLE_MINUTES, "app", appName( lc ) );
   }
 
   // The service screen: shown when the sign-in cannot go on.
@@ -1547,7 +1547,7 @@ public class SignInHandler
     String lc = lc( clientGyro_ );
     flow.set( "service/title", texts.get( lc, titleID_ ) );
     flow.set( "service/text", texts.get( lc, textID_, "app", appName( lc ), "support", support( clientGyro_ ),
-                                         "minutes", "15" ) );
+                                         "minutes", THROTTLE_MINUTES ) );
 
     // Retrying is offered, signing out is not.
     flow.visible( "service/retry", true );
@@ -1933,13 +1933,13 @@ public class SignInHandler
    */
   private void afterSecondFactor(IClientSessionGyro clientGyro, SigninResult rc, String messageField, String invalidID) {
     String lc = lc(clientGyro);
-    switch (rc.ordinal() + 1) {
-      case 1, 3 -> signedInBySecondStep(clientGyro, rc);
-      case 14 -> noAccess(clientGyro);
-      case 24, 25 -> passkeyPending(clientGyro, rc);
-      case 27 -> flow.set(messageField, texts.get(lc, invalidID));
-      case 28 -> flow.set(messageField, texts.get(lc, "signin.mfa.error.tooMany"));
-      case 29 -> expired(clientGyro);
+    switch (rc) {
+      case SUCCESS, SUCCESS_CHANGE_PASSWORD -> signedInBySecondStep(clientGyro, rc);
+      case APP_ACCESS_DENIED -> noAccess(clientGyro);
+      case SUCCESS_PASSKEY_REQUIRED, SUCCESS_PASSKEY_ENROLMENT_REQUIRED -> passkeyPending(clientGyro, rc);
+      case INVALID_CODE -> flow.set(messageField, texts.get(lc, invalidID));
+      case TOO_MANY_CODES -> flow.set(messageField, texts.get(lc, "signin.mfa.error.tooMany"));
+      case PENDING_EXPIRED -> expired(clientGyro);
       // Any other result is passed to refused() with the same message field.
       default -> refused(clientGyro, rc, messageField);
     }
@@ -2345,8 +2345,8 @@ public class SignInHandler
 		// A null result is treated as a system failure. Results mapped to screen 1 get the generic
 		// system-failure text.
 		SignInTexts.Mapped m = SignInTexts.forResult(aRc == null ? SigninResult.SYSTEM_FAILURE : aRc);
-		return texts.get(lc, m.screen() == 1 ? "signin.common.systemFailure" : m.textID(),
-		    "minutes", "15", "app", appName(lc));
+		return texts.get(lc, m.screen() == SignInTexts.SERVICE ? "signin.common.systemFailure" : m.textID(),
+		    "minutes", THROTTLE_MINUTES, "app", appName(lc));
 		}
 
 	@OnVSAction(name="account/security")
@@ -2390,7 +2390,7 @@ public class SignInHandler
 			ra.save(aClient);
 			//	also clears the remembered user
 			auth.rememberUser(aClient, null, false, false, permissions(aClient));
-			status = "removed:" + displayName(user, id);
+			status = REASON_REMOVED + displayName(user, id);
 			}
 		// The status is written and the history cleared before signing out.
 		writeStatus(aClient, status);
@@ -2884,7 +2884,7 @@ public class SignInHandler
 		// same time.
 		final long now = System.currentTimeMillis();
 		boolean others = false;
-		for (int ii = 1; ii <= 8; ++ii) {
+		for (int ii = 1; ii <= DEVICE_ROWS; ++ii) {
 			final SignedInDevice d = (ii <= list.size()) ? list.get(ii - 1) : null;
 			flow.set("devices/device" + ii, (d == null) ? "" : describe(clientGyro, d, now));
 			flow.visible("devices/device" + ii, d != null);
@@ -2893,7 +2893,7 @@ public class SignInHandler
 		}
 		// Only the first eight devices get a line. With 11 devices, more is 3 and the "more" text
 		// names 3; with none, the "none" text shows; with 1 to 8, the field is empty.
-		final int more = list.size() - 8;
+		final int more = list.size() - DEVICE_ROWS;
 		flow.set("devices/more", (more > 0) ? texts.get(lc, "signin.devices.more", "n", Integer.toString(more))
 				: list.isEmpty() ? texts.get(lc, "signin.devices.none") : "");
 		// "Sign out everywhere else" also covers the devices hidden from the eight lines.
@@ -3078,9 +3078,9 @@ public class SignInHandler
 			return false;
 		}
 		// Identifiers longer than 254 characters are refused before submission.
-		if (id.length() > 254) {
+		if (id.length() > MAXIMUM_IDENTIFIER_LENGTH) {
 			flow.set(messageField, texts.get(lc, "signin.start.error.tooLong",
-					"max", Integer.toString(254)));
+					"max", Integer.toString(MAXIMUM_IDENTIFIER_LENGTH)));
 			return false;
 		}
 		flow.set(messageField, "");
@@ -3097,12 +3097,12 @@ public class SignInHandler
 		final SignInTexts.Mapped m = SignInTexts.forResult(rc);
 		// Screen 1 means the refusal gets a full service screen; any other value shows it in the
 		// message field.
-		if (m.screen() == 1) {
+		if (m.screen() == SignInTexts.SERVICE) {
 			service(clientGyro, m.titleID(), m.textID());
 		}
 		else {
 			// The message texts may use the lockout minutes and the app name.
-			flow.set(messageField, texts.get(lc, m.textID(), "minutes", "15", "app", appName(lc)));
+			flow.set(messageField, texts.get(lc, m.textID(), "minutes", THROTTLE_MINUTES, "app", appName(lc)));
 		}
 	}
 
@@ -3377,7 +3377,7 @@ public class SignInHandler
 			// A null result is treated as SYSTEM_FAILURE. A mapped screen of 1 shows the service
 			// screen; any other value cancels the pending state.
 			SignInTexts.Mapped m = SignInTexts.forResult(rc == null ? SigninResult.SYSTEM_FAILURE : rc);
-			if (m.screen() == 1) {
+			if (m.screen() == SignInTexts.SERVICE) {
 				service(clientGyro, m.titleID(), m.textID());
 			} else {
 				cancelPending(clientGyro);
@@ -3583,12 +3583,12 @@ public class SignInHandler
 			// PENDING nor SECOND_FACTOR. A break above this label would skip the mapped text.
 			default:
 				SignInTexts.Mapped m = SignInTexts.forResult(rc);
-				if (m.screen() == 1) {
+				if (m.screen() == SignInTexts.SERVICE) {
 					service(clientGyro, m.titleID(), m.textID());
 				} else {
 					// The mapped texts take fixed parameters: minutes "15" and the app name. The
 					// same values are passed in onOfferAnswer, so keep the two in step.
-					showPasskey(clientGyro, ceremony, texts.get(lc, m.textID(), "minutes", "15", "app", appName(lc)));
+					showPasskey(clientGyro, ceremony, texts.get(lc, m.textID(), "minutes", THROTTLE_MINUTES, "app", appName(lc)));
 				}
 		}
 	}
@@ -3598,14 +3598,13 @@ public class SignInHandler
 	 */
 	private void signedInByPasskey(IClientSessionGyro clientGyro, IUserAuthenticationInfo info) {
 		flow.byPassword = false;
-		/* The cases follow the order of the SignInFlow.Next constants. */
-		switch (SignInFlow.route(info).ordinal()) {
-			case 0:
+		switch (SignInFlow.route(info)) {
+			case SECOND_FACTOR:
 				flow.ceremony = null;
 				secondStep(clientGyro);
 				break;
-			case 2:
-			case 3:
+			case PASSKEY_SIGNUP:
+			case APP_DOWN:
 				passkeyPending(clientGyro, info.getSigninResult());
 				break;
 			default: {
@@ -3651,18 +3650,17 @@ public class SignInHandler
 		SigninResult rc = auth.verifySecondFactor(clientGyro, "passkey", json, 0);
 		// The trust tick is reset on every verification, whatever the result.
 		flow.trustTicked = false;
-		/* The cases follow the order of the SigninResult constants. */
-		switch (rc.ordinal()) {
-			case 0:
-			case 2:
+		switch (rc) {
+			case SUCCESS:
+			case SUCCESS_CHANGE_PASSWORD:
 				flow.ceremony = null;
 				signedInBySecondStep(clientGyro, rc);
 				break;
-			case 23:
-			case 24:
+			case SUCCESS_PASSKEY_REQUIRED:
+			case SUCCESS_PASSKEY_ENROLMENT_REQUIRED:
 				passkeyPending(clientGyro, rc);
 				break;
-			case 32:
+			case INVALID_PASSKEY:
 				startAgain(clientGyro, texts.get(lc, "signin.passkey.refused"));
 				break;
 			default:
@@ -3819,7 +3817,7 @@ public class SignInHandler
 		} catch (UserException e) {
 			SigninResult rc = e.getAuthenticationResult();
 			SignInTexts.Mapped m = SignInTexts.forResult(rc == null ? SigninResult.SYSTEM_FAILURE : rc);
-			flow.set("offer/status", texts.get(lc, m.screen() == 1 ? "signin.passkey.failed" : m.textID(), "minutes", "15", "app", appName(lc)));
+			flow.set("offer/status", texts.get(lc, m.screen() == SignInTexts.SERVICE ? "signin.passkey.failed" : m.textID(), "minutes", THROTTLE_MINUTES, "app", appName(lc)));
 			armOffer(clientGyro);
 			return;
 		}
@@ -3936,8 +3934,8 @@ public class SignInHandler
 			// A failure without a result is treated as a system failure. Screen-1 results show the
 			// generic passkey failure text on this screen rather than their own.
 			SignInTexts.Mapped mapped = SignInTexts.forResult(result == null ? SigninResult.SYSTEM_FAILURE : result);
-			flow.set("reauth/message", texts.get(lc, mapped.screen() == 1 ? "signin.passkey.failed" : mapped.textID(),
-				  										"minutes", "15", "app", appName(lc)));
+			flow.set("reauth/message", texts.get(lc, mapped.screen() == SignInTexts.SERVICE ? "signin.passkey.failed" : mapped.textID(),
+				  										"minutes", THROTTLE_MINUTES, "app", appName(lc)));
 			// The ceremony is re-armed so the user can try again without another press.
 			armReauth(clientGyro);
 			return;
@@ -4066,14 +4064,14 @@ public class SignInHandler
 		// There are always 8 rows. Rows past the list are emptied and hidden, so a longer earlier
 		// list leaves nothing stale. Example: with 11 keys, rows 1 to 8 are shown and keys/more
 		// gets n = 3.
-		for (int ii = 1; ii <= 8; ii++) {
+		for (int ii = 1; ii <= PASSKEY_ROWS; ii++) {
 			PasskeyInfo k = ii <= list.size() ? list.get(ii - 1) : null;
 			flow.set("keys/key" + ii, k == null ? "" : describe(clientGyro, k));
 			flow.visible("keys/key" + ii, k != null);
 			flow.visible("keys/rename" + ii, k != null);
 			flow.visible("keys/remove" + ii, k != null);
 		}
-		int more = list.size() - 8;
+		int more = list.size() - PASSKEY_ROWS;
 		flow.set("keys/more", more > 0 ? texts.get(lc, "signin.keys.more", "n", Integer.toString(more)) : "");
 		flow.set("keys/name", "");
 		flow.set("keys/nameLabel", "");
@@ -4464,7 +4462,7 @@ public class SignInHandler
 			SignInTexts.Mapped mapped = SignInTexts.forResult(result == null ? SigninResult.SYSTEM_FAILURE : result);
 			// Only screen-1 failures are shown here; others return false, and the caller goes on
 			// as if no sign-in was kept.
-			if (mapped.screen() != 1)
+			if (mapped.screen() != SignInTexts.SERVICE)
 				return false;
 			service(clientGyro, mapped.titleID(), mapped.textID());
 			return true;
@@ -4472,20 +4470,19 @@ public class SignInHandler
 		// A null info means no sign-in is kept on the device.
 		if (info == null)
 			return false;
-		// cases follow the declaration order of SignInFlow.Next
-		switch (SignInFlow.route(info).ordinal()) {
-			case 0:
+		switch (SignInFlow.route(info)) {
+			case SECOND_FACTOR:
 				fillTexts(clientGyro);
 				secondStep(clientGyro);
 				return true;
-			case 1:
+			case CHANGE_PASSWORD:
 				// No old password was typed in a device sign-in, so none is carried to the change
 				// screen.
 				flow.mustChangeOld = null;
 				showChange(clientGyro, true);
 				return true;
-			case 2:
-			case 3:
+			case PASSKEY_SIGNUP:
+			case APP_DOWN:
 				fillTexts(clientGyro);
 				passkeyPending(clientGyro, info.getSigninResult());
 				return true;
@@ -4571,8 +4568,6 @@ public class SignInHandler
 
 
 
-    private static final String PARAM_SIGN_IN_STATUS = "signin-status";
-
     private static final String REASON_REMOVED = "removed:";
 
 
@@ -4599,13 +4594,13 @@ public class SignInHandler
      * Reads the one-time status left on the device, clears it and returns its text, or null.
      */
     private String readStatus(final IClientSessionGyro clientGyro) {
-        final DeviceParameter dp = new DeviceParameter(PARAM_SIGN_IN_STATUS);
+        final DeviceParameter dp = new DeviceParameter(STATUS_PARAMETER);
         if (!clientGyro.getDeviceParameters(new DeviceParameter[]{dp}) || dp.getState() != DeviceParameter.State.SUCCESS
             || dp.getValue() == null)
             return null;
         // Cleared right after a successful read, so the status is shown only once and the next
         // read returns null.
-        clientGyro.saveDeviceParameters(new DeviceParameter[]{new DeviceParameter(PARAM_SIGN_IN_STATUS, null)});
+        clientGyro.saveDeviceParameters(new DeviceParameter[]{new DeviceParameter(STATUS_PARAMETER, null)});
         final String v = dp.getValue();
         final String lc = lc(clientGyro);
         // A value such as "removed:X" passes X as the name; any other non-null value gives the
@@ -4616,7 +4611,7 @@ public class SignInHandler
     }
 
     private static void writeStatus(final IClientSessionGyro clientGyro, final String status) {
-        clientGyro.saveDeviceParameters(new DeviceParameter[]{new DeviceParameter(PARAM_SIGN_IN_STATUS, status)});
+        clientGyro.saveDeviceParameters(new DeviceParameter[]{new DeviceParameter(STATUS_PARAMETER, status)});
     }
 
     private AuthenticatedUser signedInUser() {

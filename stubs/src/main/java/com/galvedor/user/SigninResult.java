@@ -1,4 +1,4 @@
-// Stand-in for the application platform: the results of the sign-in service, in the order the project's switches on ordinal() expect.
+// Stand-in for the application platform: the results of the sign-in service.
 package com.galvedor.user;
 
 public enum SigninResult

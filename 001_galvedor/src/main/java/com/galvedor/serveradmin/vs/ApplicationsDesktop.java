@@ -120,7 +120,7 @@ private void updateRowState()
   VSRow row = applicationsTable.getFirstSelectedRow();
   // Column 0 holds the environment name. onRefreshApplications writes "-", the value of
   // NO_ENVIRONMENT, there for loaded applications that are not configured.
-  boolean editable = (row != null) && !"-".equals( row.getValue( 0 ).toString() ); // in the configuration?
+  boolean editable = (row != null) && !NO_ENVIRONMENT.equals( row.getValue( 0 ).toString() ); // in the configuration?
   appEdit.setEnabled( editable );
   appDelete.setEnabled( editable );
   try

@@ -1070,7 +1070,7 @@ public class PortsDesktop {
 				// Each entry reads as appID followed by the environment in parentheses, or "-"
 				// without an environment.
 				sb.append(app.getAppID()).append(" (")
-						.append(app.getEnvironment() != null ? app.getEnvironment().getPropName() : "-")
+						.append(app.getEnvironment() != null ? app.getEnvironment().getPropName() : ApplicationsDesktop.NO_ENVIRONMENT)
 						.append(')');
 			}
 		}
