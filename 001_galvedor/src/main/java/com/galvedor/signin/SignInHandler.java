@@ -741,7 +741,7 @@ public class SignInHandler
 		}
 		catch (UserException ue)
 		{
-			ILog.FINE(getClass(), "SignIn signs in no account of S03 with a"
+			ILog.FINE(getClass(), "SignIn signs in no account of the chooser with a"
 					+ " passkey: " + ue.getAuthenticationResult());
 			return;
 		}
@@ -3206,7 +3206,7 @@ public class SignInHandler
 		}
 		catch (final UserException exc) {
 			// No passkey on offer: the button is hidden.
-			ILog.FINE(getClass(), "SignIn offers no passkey on S01: " + String.valueOf(exc.getAuthenticationResult()));
+			ILog.FINE(getClass(), "SignIn offers no passkey on the start screen: " + String.valueOf(exc.getAuthenticationResult()));
 			flow.visible("start/passkey", false);
 			return;
 		}
@@ -3249,7 +3249,7 @@ public class SignInHandler
 					// longer matches unless that id is 0.
 					flow.autofill = 0;
 					if (error != null) {
-						ILog.FINE(SignInHandler.class, "The passkey autofill of S01 ended: " + error);
+						ILog.FINE(SignInHandler.class, "The passkey autofill of the start screen ended: " + error);
 					}
 					else {
 						onPasskeyAnswer(clientGyro, Ceremony.SIGN_IN, json, null);
@@ -3261,7 +3261,7 @@ public class SignInHandler
 			}
 			catch (final Exception exc) {
 				// Without the autofill, the button remains.
-				ILog.FINE(getClass(), "SignIn could not start the passkey autofill of S01", exc);
+				ILog.FINE(getClass(), "SignIn could not start the passkey autofill of the start screen", exc);
 			}
 		}
 	}
